@@ -1,0 +1,66 @@
+package com.galrono.voice.ui.screens.admin
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Print
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.galrono.voice.ui.theme.deepBlack
+import com.galrono.voice.ui.theme.neonCyan
+
+// Shared composable lambdas used by the bill history screen.
+internal object `ComposableSingletons$BillHistoryScreenKt` {
+
+    // Confirm button label of the dialog.
+    internal val `lambda$-1271611209`: @Composable RowScope.() -> Unit = {
+        Text("OK", color = neonCyan)
+    }
+
+    // Dismiss button label of the dialog.
+    internal val `lambda$-1148329543`: @Composable RowScope.() -> Unit = {
+        Text("CANCEL")
+    }
+
+    // Back navigation icon.
+    internal val `lambda$1991283850`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, tint = Color.White)
+    }
+
+    // Placeholder of the search field.
+    internal val `lambda$1607748034`: @Composable () -> Unit = {
+        Text("Search by Name, Invoice or Phone...", color = Color.Gray)
+    }
+
+    // Leading icon of the search field.
+    internal val `lambda$558376033`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.Search, contentDescription = null, tint = neonCyan)
+    }
+
+    // Clear icon of the search field.
+    internal val `lambda$-2137380856`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.Close, contentDescription = null, tint = Color.Gray)
+    }
+
+    // Content of the reprint button.
+    internal val `lambda$-1996760522`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Rounded.Print, contentDescription = null, tint = deepBlack)
+        Spacer(Modifier.width(8.dp))
+        Text("REPRINT RECEIPT", color = deepBlack, fontWeight = FontWeight.Black)
+    }
+
+    // Close icon of the bill details.
+    internal val `lambda$143092865`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.Close, contentDescription = null, tint = Color.Gray)
+    }
+}

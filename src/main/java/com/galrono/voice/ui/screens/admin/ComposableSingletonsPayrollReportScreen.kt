@@ -1,0 +1,54 @@
+package com.galrono.voice.ui.screens.admin
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ChevronLeft
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import com.galrono.voice.ui.theme.neonCyan
+
+/**
+ * [ComposableSingletons] for PayrollReportScreen
+ */
+object ComposableSingletonsPayrollReportScreen {
+    /**
+     * The RowScope receiver means this fills a Row-based slot, such as a button's content. DELETE
+     * is plain red to set it apart from the cyan actions.
+     */
+    internal val lambda1601428800: @Composable RowScope.() -> Unit = {
+        Text("DELETE", color = Color.Red)
+    }
+
+    internal val lambda2103970537: @Composable RowScope.() -> Unit = {
+        Text("UPDATE", color = neonCyan)
+    }
+
+    /**
+     * Takes no arguments, so this one shared instance serves every recomposition.
+     */
+    internal val lambda3087308: @Composable () -> Unit = {
+        Text("Amount")
+    }
+
+    internal val lambda45712267: @Composable () -> Unit = {
+        Text("Reason")
+    }
+
+    /**
+     * With a null contentDescription, screen readers announce nothing for this icon.
+     */
+    internal val lambda813350092: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Rounded.ChevronLeft, contentDescription = null, tint = neonCyan)
+    }
+
+    internal val lambda443415811: @Composable () -> Unit = {
+        Text(text = "Edit Deduction", color = Color.White, fontWeight = FontWeight.Bold)
+    }
+
+    internal val lambda619278381: @Composable RowScope.() -> Unit = {
+        Text("CLOSE", color = neonCyan, fontWeight = FontWeight.Bold)
+    }
+}

@@ -1,0 +1,25 @@
+package com.galrono.voice.ui.screens.admin
+
+import androidx.compose.runtime.MutableState
+import com.galrono.voice.models.AppUser
+import com.galrono.voice.models.AttendanceRecord
+
+class HalfDayDatesAction(
+    private val staff: AppUser,
+    private val halfDayRecords: List<AttendanceRecord>,
+    private val detailTitleState: MutableState<String>,
+    private val detailListState: MutableState<List<AttendanceRecord>>,
+    private val detailTypeState: MutableState<String>,
+    private val showDetailDialogState: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Opens the shared detail dialog with the half-day records, titled by nickname, or by name if
+     * the nickname is empty.
+     */
+    override fun invoke() {
+        detailTitleState.value = "${if (staff.nickname.isEmpty()) staff.name else staff.nickname} - Half Day Dates"
+        detailListState.value = halfDayRecords
+        detailTypeState.value = "Attendance"
+        showDetailDialogState.value = true
+    }
+}

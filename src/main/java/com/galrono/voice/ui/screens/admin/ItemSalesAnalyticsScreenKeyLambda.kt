@@ -1,0 +1,8 @@
+package com.galrono.voice.ui.screens.admin
+
+class ItemSalesAnalyticsScreenKeyLambda(val key: (Any?) -> Any?, val items: List<Any?>) : Function1<Int, Any?> {
+      /**
+       * Maps a list position to its item's key; index must lie within items.
+       */
+      override fun invoke(index: Int) = key(items[index])
+  }

@@ -1,0 +1,9 @@
+package com.galrono.voice.ui.screens.admin
+
+// Default content type for each record item: none.
+object RecordItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and returns null for every input.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package com.galrono.voice.ui.screens.admin
+
+// Default content type for each staff item: none.
+object StaffItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and returns null for every input.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

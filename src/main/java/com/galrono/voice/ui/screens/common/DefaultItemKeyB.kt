@@ -1,0 +1,8 @@
+package com.galrono.voice.ui.screens.common
+
+public object DefaultItemKeyB : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever it is.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
