@@ -12,14 +12,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.galrono.voice.ui.theme.deepBlack
+import com.galrono.voice.ui.theme.DeepBlack
 
 /**
  * Created once and shared, so every caller passes the same lambda instance on each recomposition.
  */
 object ComposableSingletonsAttendanceComponents {
     val upgradeButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-        Text(text = "UPGRADE", color = deepBlack, fontSize = 12.sp, fontWeight = FontWeight.Black)
+        Text(text = "UPGRADE", color = DeepBlack, fontSize = 12.sp, fontWeight = FontWeight.Black)
     }
 
     /**

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.galrono.voice.ui.theme.neonCyan
+import com.galrono.voice.ui.theme.NeonCyan
 
 /**
  * The RowScope lambdas fit button content slots. Each lambda is created once and reused by every
@@ -17,7 +17,7 @@ import com.galrono.voice.ui.theme.neonCyan
  */
 object ComposableSingletonsSharedComponents {
     val exportButtonContent: @Composable RowScope.() -> Unit = {
-        Text("EXPORT", color = neonCyan, fontWeight = FontWeight.Bold)
+        Text("EXPORT", color = NeonCyan, fontWeight = FontWeight.Bold)
     }
 
     val cancelButtonContent: @Composable RowScope.() -> Unit = {

@@ -65,12 +65,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
-import com.galrono.voice.ui.theme.borderWhite
-import com.galrono.voice.ui.theme.deepBlack
-import com.galrono.voice.ui.theme.electricBlue
-import com.galrono.voice.ui.theme.glassWhite
-import com.galrono.voice.ui.theme.mutedText
-import com.galrono.voice.ui.theme.neonCyan
+import com.galrono.voice.ui.theme.BorderWhite
+import com.galrono.voice.ui.theme.DeepBlack
+import com.galrono.voice.ui.theme.ElectricBlue
+import com.galrono.voice.ui.theme.GlassWhite
+import com.galrono.voice.ui.theme.MutedText
+import com.galrono.voice.ui.theme.NeonCyan
 
 @Composable
 fun GlassCard(
@@ -83,7 +83,7 @@ fun GlassCard(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(cornerRadius))
-            .background(glassWhite)
+            .background(GlassWhite)
             .border(1.dp, Brush.verticalGradient(listOf(Color.White.copy(0.12f), Color.White.copy(0.04f))), RoundedCornerShape(cornerRadius))
             .padding(padding)
     ) {
@@ -95,15 +95,15 @@ fun GlassCard(
 fun PremiumHeader(modifier: Modifier = Modifier, title: String = "GalroNo AI", subtitle: String? = null, onBack: (() -> Unit)? = null) {
     // Padding comes before clip and background, so the outer margin stays untinted and only the
     // inner rounded area gets the glass fill and border.
-    Box(modifier = modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp).clip(RoundedCornerShape(24.dp)).background(glassWhite).border(1.dp, Brush.verticalGradient(listOf(borderWhite, Color.Transparent)), RoundedCornerShape(24.dp))) {
+    Box(modifier = modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp).clip(RoundedCornerShape(24.dp)).background(GlassWhite).border(1.dp, Brush.verticalGradient(listOf(BorderWhite, Color.Transparent)), RoundedCornerShape(24.dp))) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             // Logo box, doubles as back button when onBack is set
             Box(
                 modifier = Modifier
                     .size(42.dp)
                     .clip(CircleShape)
-                    .background(neonCyan.copy(0.15f))
-                    .border(1.dp, neonCyan.copy(0.5f), CircleShape)
+                    .background(NeonCyan.copy(0.15f))
+                    .border(1.dp, NeonCyan.copy(0.5f), CircleShape)
                     .then(if (onBack != null) Modifier.clickable { onBack() } else Modifier),
                 contentAlignment = Alignment.Center
             ) {
@@ -112,20 +112,20 @@ fun PremiumHeader(modifier: Modifier = Modifier, title: String = "GalroNo AI", s
                     modifier = Modifier
                         .size(32.dp)
                         .blur(12.dp)
-                        .background(neonCyan.copy(0.2f), CircleShape)
+                        .background(NeonCyan.copy(0.2f), CircleShape)
                 )
                 Icon(
                     if (onBack != null) Icons.AutoMirrored.Rounded.ArrowBack else Icons.Rounded.Mic, 
                     null, 
                     Modifier.size(22.dp), 
-                    tint = neonCyan
+                    tint = NeonCyan
                 )
             }
             Spacer(Modifier.width(14.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
                 // When subtitle is null the line is left out entirely, and the title fills the
                 // column alone.
-                if (subtitle != null) Text(subtitle.uppercase(), color = neonCyan, fontSize = 8.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp, style = MaterialTheme.typography.labelSmall)
+                if (subtitle != null) Text(subtitle.uppercase(), color = NeonCyan, fontSize = 8.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp, style = MaterialTheme.typography.labelSmall)
                 // Titles are limited to one line and ellipsized, which keeps the header height
                 // fixed.
                 Text(title, color = Color.White, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black, letterSpacing = 0.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -161,7 +161,7 @@ fun BottomNavBar(
                 Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.15f), Color.Transparent)), 
                 RoundedCornerShape(42.dp)
             )
-            .shadow(20.dp, RoundedCornerShape(42.dp), spotColor = neonCyan.copy(alpha = 0.5f), ambientColor = neonCyan.copy(alpha = 0.5f))
+            .shadow(20.dp, RoundedCornerShape(42.dp), spotColor = NeonCyan.copy(alpha = 0.5f), ambientColor = NeonCyan.copy(alpha = 0.5f))
     ) {
         // Nav Icons (Cluster around center)
         Row(modifier = Modifier.fillMaxWidth().fillMaxHeight(), verticalAlignment = Alignment.CenterVertically) {
@@ -228,14 +228,14 @@ fun BottomNavBar(
                     .scale(scaleAnim)
                     .align(Alignment.Center)
                     .clip(CircleShape)
-                    .background(neonCyan)
-                    .shadow(15.dp, CircleShape, spotColor = neonCyan, ambientColor = neonCyan)
+                    .background(NeonCyan)
+                    .shadow(15.dp, CircleShape, spotColor = NeonCyan, ambientColor = NeonCyan)
                     .clickable { if (activeIcon != Icons.Rounded.Mic) onNavigate("live_billing") },
                 contentAlignment = Alignment.Center
             ) {
                 // Pulsing glow
                 Box(modifier = Modifier.size(60.dp).blur(20.dp).background(Color.White.copy(alpha = 0.4f * glowPulse), CircleShape))
-                Icon(Icons.Rounded.Mic, null, Modifier.size(34.dp), tint = deepBlack)
+                Icon(Icons.Rounded.Mic, null, Modifier.size(34.dp), tint = DeepBlack)
             }
         }
     }
@@ -254,7 +254,7 @@ fun NavBarIcon(icon: ImageVector, isActive: Boolean = false, enabled: Boolean = 
         // This highlight is declared before the button, so it draws behind the icon inside the
         // 56dp slot.
         if (isActive) {
-            Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(neonCyan.copy(0.1f)).border(0.5.dp, neonCyan.copy(0.3f), CircleShape))
+            Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(NeonCyan.copy(0.1f)).border(0.5.dp, NeonCyan.copy(0.3f), CircleShape))
         }
         IconButton(onClick = onClick, modifier = Modifier.scale(scale), enabled = true) { 
             Icon(
@@ -264,7 +264,7 @@ fun NavBarIcon(icon: ImageVector, isActive: Boolean = false, enabled: Boolean = 
                 tint = when {
                     // Active wins over disabled, so an active icon is cyan even when enabled is
                     // false.
-                    isActive -> neonCyan
+                    isActive -> NeonCyan
                     !enabled -> Color.Gray.copy(alpha = 0.2f)
                     else -> Color.Gray.copy(alpha = 0.5f)
                 }
@@ -276,11 +276,11 @@ fun NavBarIcon(icon: ImageVector, isActive: Boolean = false, enabled: Boolean = 
 @Composable
 fun SeatOption(title: String, price: String, subtitle: String, selected: Boolean, onClick: () -> Unit) {
     Box(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(if (selected) neonCyan.copy(0.1f) else Color.White.copy(0.05f)).border(1.dp, if (selected) neonCyan else Color.Transparent, RoundedCornerShape(20.dp)).clickable { onClick() }.padding(16.dp)
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(if (selected) NeonCyan.copy(0.1f) else Color.White.copy(0.05f)).border(1.dp, if (selected) NeonCyan else Color.Transparent, RoundedCornerShape(20.dp)).clickable { onClick() }.padding(16.dp)
     ) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            Column { Text(title, color = Color.White, fontWeight = FontWeight.Bold); Text(subtitle, color = mutedText, fontSize = 12.sp) }
-            Text(price, color = neonCyan, fontWeight = FontWeight.Black)
+            Column { Text(title, color = Color.White, fontWeight = FontWeight.Bold); Text(subtitle, color = MutedText, fontSize = 12.sp) }
+            Text(price, color = NeonCyan, fontWeight = FontWeight.Black)
         }
     }
 }
@@ -310,8 +310,8 @@ fun SettingsCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(24.dp))
-            .background(glassWhite.copy(0.05f))
-            .border(0.5.dp, borderWhite.copy(0.1f), RoundedCornerShape(24.dp))
+            .background(GlassWhite.copy(0.05f))
+            .border(0.5.dp, BorderWhite.copy(0.1f), RoundedCornerShape(24.dp))
             .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
             .padding(16.dp)
     ) {
@@ -324,9 +324,9 @@ fun SettingsCard(
             // own width.
             Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    modifier = Modifier.size(36.dp).clip(CircleShape).background(neonCyan.copy(0.1f)),
+                    modifier = Modifier.size(36.dp).clip(CircleShape).background(NeonCyan.copy(0.1f)),
                     contentAlignment = Alignment.Center
-                ) { Icon(icon, null, Modifier.size(20.dp), tint = neonCyan) }
+                ) { Icon(icon, null, Modifier.size(20.dp), tint = NeonCyan) }
                 Spacer(Modifier.width(16.dp))
                 Column {
                     Text(title, color = Color.White, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold)
@@ -358,7 +358,7 @@ fun DateRangePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onConfirm) {
-                Text("Apply Selection", color = neonCyan, fontWeight = FontWeight.Bold)
+                Text("Apply Selection", color = NeonCyan, fontWeight = FontWeight.Bold)
             }
         },
         dismissButton = {
@@ -386,14 +386,14 @@ fun DateRangePickerDialog(
             },
             colors = DatePickerDefaults.colors(
                 containerColor = Color(0xFF0F0F0F),
-                titleContentColor = neonCyan,
+                titleContentColor = NeonCyan,
                 headlineContentColor = Color.White,
                 dayContentColor = Color.White,
                 disabledDayContentColor = Color.Gray.copy(alpha = 0.3f),
-                selectedDayContentColor = deepBlack,
-                selectedDayContainerColor = neonCyan,
-                todayContentColor = neonCyan,
-                todayDateBorderColor = neonCyan
+                selectedDayContentColor = DeepBlack,
+                selectedDayContainerColor = NeonCyan,
+                todayContentColor = NeonCyan,
+                todayDateBorderColor = NeonCyan
             )
         )
     }
@@ -404,7 +404,7 @@ fun CinematicBackground() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(deepBlack)
+            .background(DeepBlack)
     ) {
         // Technical Grid & Particles
         Canvas(modifier = Modifier.fillMaxSize()) {
@@ -418,7 +418,7 @@ fun CinematicBackground() {
                 for (y in 0..30) {
                     // Small grid particles
                     drawCircle(
-                        color = neonCyan.copy(alpha = 0.08f),
+                        color = NeonCyan.copy(alpha = 0.08f),
                         radius = 1.dp.toPx(),
                         center = Offset(x * gridWidth, y * gridHeight)
                     )
@@ -426,7 +426,7 @@ fun CinematicBackground() {
                     // Connecting lines (Very subtle)
                     if (x < 20 && y < 30 && (x + y) % 7 == 0) {
                         drawLine(
-                            color = neonCyan.copy(alpha = 0.04f),
+                            color = NeonCyan.copy(alpha = 0.04f),
                             start = Offset(x * gridWidth, y * gridHeight),
                             end = Offset((x + 1) * gridWidth, (y + 1) * gridHeight),
                             strokeWidth = 0.5.dp.toPx()
@@ -442,7 +442,7 @@ fun CinematicBackground() {
                 .size(600.dp)
                 .offset(x = (-250).dp, y = (-150).dp)
                 .blur(120.dp)
-                .background(electricBlue.copy(alpha = 0.12f), CircleShape)
+                .background(ElectricBlue.copy(alpha = 0.12f), CircleShape)
         )
         
         // The offset is applied after align, so this glow is pushed 150dp past the bottom-end
@@ -453,7 +453,7 @@ fun CinematicBackground() {
                 .align(Alignment.BottomEnd)
                 .offset(x = 150.dp, y = 150.dp)
                 .blur(90.dp)
-                .background(neonCyan.copy(alpha = 0.08f), CircleShape)
+                .background(NeonCyan.copy(alpha = 0.08f), CircleShape)
         )
     }
 }

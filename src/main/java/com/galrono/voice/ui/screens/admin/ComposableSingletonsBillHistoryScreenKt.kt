@@ -16,15 +16,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.galrono.voice.ui.theme.deepBlack
-import com.galrono.voice.ui.theme.neonCyan
+import com.galrono.voice.ui.theme.DeepBlack
+import com.galrono.voice.ui.theme.NeonCyan
 
 // Shared composable lambdas used by the bill history screen.
 internal object `ComposableSingletons$BillHistoryScreenKt` {
 
     // Confirm button label of the dialog.
     internal val `lambda$-1271611209`: @Composable RowScope.() -> Unit = {
-        Text("OK", color = neonCyan)
+        Text("OK", color = NeonCyan)
     }
 
     // Dismiss button label of the dialog.
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$BillHistoryScreenKt` {
 
     // Leading icon of the search field.
     internal val `lambda$558376033`: @Composable () -> Unit = {
-        Icon(Icons.Rounded.Search, contentDescription = null, tint = neonCyan)
+        Icon(Icons.Rounded.Search, contentDescription = null, tint = NeonCyan)
     }
 
     // Clear icon of the search field.
@@ -54,9 +54,9 @@ internal object `ComposableSingletons$BillHistoryScreenKt` {
 
     // Content of the reprint button.
     internal val `lambda$-1996760522`: @Composable RowScope.() -> Unit = {
-        Icon(Icons.Rounded.Print, contentDescription = null, tint = deepBlack)
+        Icon(Icons.Rounded.Print, contentDescription = null, tint = DeepBlack)
         Spacer(Modifier.width(8.dp))
-        Text("REPRINT RECEIPT", color = deepBlack, fontWeight = FontWeight.Black)
+        Text("REPRINT RECEIPT", color = DeepBlack, fontWeight = FontWeight.Black)
     }
 
     // Close icon of the bill details.

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.galrono.voice.ui.theme.neonCyan
+import com.galrono.voice.ui.theme.NeonCyan
 
 /**
  * [ComposableSingletons] for PayrollReportScreen
@@ -23,7 +23,7 @@ object ComposableSingletonsPayrollReportScreen {
     }
 
     internal val lambda2103970537: @Composable RowScope.() -> Unit = {
-        Text("UPDATE", color = neonCyan)
+        Text("UPDATE", color = NeonCyan)
     }
 
     /**
@@ -41,7 +41,7 @@ object ComposableSingletonsPayrollReportScreen {
      * With a null contentDescription, screen readers announce nothing for this icon.
      */
     internal val lambda813350092: @Composable () -> Unit = {
-        Icon(imageVector = Icons.Rounded.ChevronLeft, contentDescription = null, tint = neonCyan)
+        Icon(imageVector = Icons.Rounded.ChevronLeft, contentDescription = null, tint = NeonCyan)
     }
 
     internal val lambda443415811: @Composable () -> Unit = {
@@ -49,6 +49,6 @@ object ComposableSingletonsPayrollReportScreen {
     }
 
     internal val lambda619278381: @Composable RowScope.() -> Unit = {
-        Text("CLOSE", color = neonCyan, fontWeight = FontWeight.Bold)
+        Text("CLOSE", color = NeonCyan, fontWeight = FontWeight.Bold)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.galrono.voice.ui.theme.neonCyan
+import com.galrono.voice.ui.theme.NeonCyan
 
 /**
  * [ComposableSingletons] for SubscriptionManagementScreen
@@ -27,7 +27,7 @@ object ComposableSingletonsSubscriptionManagementScreen {
     }
 
     internal val lambda981395571: @Composable RowScope.() -> Unit = {
-        Text("KEEP IT", color = neonCyan)
+        Text("KEEP IT", color = NeonCyan)
     }
 
     internal val lambda1051049006: @Composable () -> Unit = {

@@ -20,18 +20,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.galrono.voice.ui.theme.deepBlack
-import com.galrono.voice.ui.theme.neonCyan
+import com.galrono.voice.ui.theme.DeepBlack
+import com.galrono.voice.ui.theme.NeonCyan
 
 /**
  * Held as top-level values so each lambda is built once and the same instance is passed on every
  * recomposition. The RowScope receiver matches the content slot of Material 3 buttons.
  */
-internal val sendInviteButtonContent: @Composable RowScope.() -> Unit = { Text("Send Invite", color = deepBlack) }
+internal val sendInviteButtonContent: @Composable RowScope.() -> Unit = { Text("Send Invite", color = DeepBlack) }
 
 internal val cancelButtonContent: @Composable RowScope.() -> Unit = { Text("Cancel", color = Color.Gray) }
 
-internal val inviteStaffTitle: @Composable () -> Unit = { Text("Invite Staff", color = neonCyan) }
+internal val inviteStaffTitle: @Composable () -> Unit = { Text("Invite Staff", color = NeonCyan) }
 
 internal val staffNickNameLabel: @Composable () -> Unit = { Text("Staff Nick Name (e.g. Rahul)", color = Color.Gray) }
 
@@ -53,7 +53,7 @@ internal val addStaffButtonContent: @Composable () -> Unit = {
  * The LazyItemScope receiver lets this be passed straight to a lazy list's item block.
  */
 internal val activeStaffHeader: @Composable LazyItemScope.() -> Unit = {
-    Text("Active Staff", modifier = Modifier.padding(bottom = 16.dp), color = neonCyan, fontWeight = FontWeight.Bold)
+    Text("Active Staff", modifier = Modifier.padding(bottom = 16.dp), color = NeonCyan, fontWeight = FontWeight.Bold)
 }
 
 internal val noActiveStaffMessage: @Composable LazyItemScope.() -> Unit = {
@@ -67,7 +67,7 @@ internal val noActiveStaffMessage: @Composable LazyItemScope.() -> Unit = {
 internal val deleteIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Delete, null, Modifier.size(20.dp), tint = Color.Red.copy(alpha = 0.5f)) }
 
 internal val pendingInvitesHeader: @Composable LazyItemScope.() -> Unit = {
-    Text("Pending Invites", modifier = Modifier.padding(vertical = 16.dp), color = neonCyan, fontWeight = FontWeight.Bold)
+    Text("Pending Invites", modifier = Modifier.padding(vertical = 16.dp), color = NeonCyan, fontWeight = FontWeight.Bold)
 }
 
 internal val noPendingInvitesMessage: @Composable LazyItemScope.() -> Unit = {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.galrono.voice.ui.theme.deepBlack
+import com.galrono.voice.ui.theme.DeepBlack
 
 // Button labels shared by the image crop preview screen.
 internal object `ComposableSingletons$ImageCropPreviewScreenKt` {
@@ -20,7 +20,7 @@ internal object `ComposableSingletons$ImageCropPreviewScreenKt` {
     internal val `lambda$_1088332613`: @Composable RowScope.() -> Unit = {
         Text(
             text = "CONFIRM CROP",
-            color = deepBlack,
+            color = DeepBlack,
             fontWeight = FontWeight.Bold
         )
     }

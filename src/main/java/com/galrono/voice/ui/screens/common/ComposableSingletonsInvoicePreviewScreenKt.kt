@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.galrono.voice.ui.theme.deepBlack
+import com.galrono.voice.ui.theme.DeepBlack
 
 // Static content pieces shared by the invoice preview screen.
 internal object `ComposableSingletons$InvoicePreviewScreenKt` {
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$InvoicePreviewScreenKt` {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = "Proceed to Payment",
-                color = deepBlack,
+                color = DeepBlack,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Black
             )
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$InvoicePreviewScreenKt` {
             Icon(
                 imageVector = Icons.Rounded.ArrowForward,
                 contentDescription = null,
-                tint = deepBlack
+                tint = DeepBlack
             )
         }
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galrono.voice.smartpricing.SmartVariant
-import com.galrono.voice.ui.theme.mintGreen
+import com.galrono.voice.ui.theme.MintGreen
 import com.galrono.voice.viewmodels.VoiceBillingViewModel
 import java.util.Locale
 
@@ -63,14 +63,14 @@ internal class LiveVoiceBillingItemContent(
                 // variants list gives null, so no badge.
                 if (v == variants.maxByOrNull { it.usageCount }) {
                     Box(
-                        modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(mintGreen.copy(0.1f)).padding(
+                        modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(MintGreen.copy(0.1f)).padding(
                             horizontal = 8.dp,
                             vertical = 4.dp
                         )
                     ) {
                         Text(
                             "MOST USED",
-                            color = mintGreen,
+                            color = MintGreen,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Black
                         )

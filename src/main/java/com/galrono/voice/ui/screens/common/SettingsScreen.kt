@@ -10,14 +10,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.galrono.voice.ui.theme.deepBlack
-import com.galrono.voice.ui.theme.neonCyan
+import com.galrono.voice.ui.theme.DeepBlack
+import com.galrono.voice.ui.theme.NeonCyan
 
 /**
  * Each label is a top-level val, so one lambda instance is shared by every use instead of a new
  * one per call.
  */
-private val shopProfileSettingsTitle: @Composable () -> Unit = { Text("Shop Profile Settings", color = neonCyan, fontSize = 20.sp, fontWeight = FontWeight.Black) }
+private val shopProfileSettingsTitle: @Composable () -> Unit = { Text("Shop Profile Settings", color = NeonCyan, fontSize = 20.sp, fontWeight = FontWeight.Black) }
 
 private val ownerNameLabel: @Composable () -> Unit = { Text("Owner Name", fontSize = 12.sp) }
 
@@ -33,7 +33,7 @@ private val shopAddressLabel: @Composable () -> Unit = { Text("Shop Address", fo
  * The RowScope receiver matches the content slot of a Material3 Button, which lays its children
  * out in a row.
  */
-private val saveChangesLabel: @Composable RowScope.() -> Unit = { Text("SAVE CHANGES", color = deepBlack, fontWeight = FontWeight.Black) }
+private val saveChangesLabel: @Composable RowScope.() -> Unit = { Text("SAVE CHANGES", color = DeepBlack, fontWeight = FontWeight.Black) }
 
 /**
  * A null content description means accessibility services skip this icon, so the surrounding

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.galrono.voice.ui.theme.neonCyan
+import com.galrono.voice.ui.theme.NeonCyan
 
 /**
  * The signature matches AnimatedContent's content lambda, which receives each target status.
@@ -16,7 +16,7 @@ import com.galrono.voice.ui.theme.neonCyan
 private val splashStatusLabel: @Composable AnimatedContentScope.(String) -> Unit = { targetStatus ->
     Text(
         text = targetStatus.uppercase(),
-        color = neonCyan,
+        color = NeonCyan,
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.Bold,
         letterSpacing = 2.sp
