@@ -215,11 +215,11 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
 
                         composable("dashboard") {
                             DashboardScreen(
-                                onNavigateTo = { route -> navController.navigate(route) },
-                                userRole = userProfile?.role,
-                                hasStaffManagement = (userProfile?.staffManagementEnabled ?: false) || !userProfile?.agentId.isNullOrEmpty(),
-                                businessName = userProfile?.businessName ?: "GalroNo AI",
-                                isVoiceBillingEnabled = userProfile?.voiceBillingEnabled ?: true
+                                onNavigate = { route -> navController.navigate(route) },
+                                userRole = userProfile?.role ?: "admin",
+                                isStaffEnabled = (userProfile?.staffManagementEnabled ?: false) || !userProfile?.agentId.isNullOrEmpty(),
+                                storeName = userProfile?.businessName ?: "GalroNo AI",
+                                isVoiceEnabled = userProfile?.voiceBillingEnabled ?: true
                             )
                         }
 

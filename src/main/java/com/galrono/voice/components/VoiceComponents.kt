@@ -1,5 +1,6 @@
 package com.galrono.voice.components
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -10,6 +11,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -46,6 +48,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +59,7 @@ import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -75,8 +79,12 @@ import com.galrono.voice.ui.theme.GlassWhite
 import com.galrono.voice.ui.theme.MintGreen
 import com.galrono.voice.ui.theme.NeonCyan
 import com.galrono.voice.ui.theme.TextPrimary
+import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.math.roundToInt
+import kotlin.random.Random
 
 @Composable
 fun SwipeToDeleteContainer(
@@ -194,6 +202,28 @@ fun SwipeToDeleteContainer(
             ) {
                 content()
             }
+        }
+    }
+}
+
+@Composable
+fun DeletionParticleEffect(modifier: Modifier = Modifier, onComplete: () -> Unit) {
+    // The card bursts into cyan particles that fly out from its centre and fade over 500 ms;
+    // onComplete runs once, when the burst has ended.
+    val progress = remember { Animatable(0f) }
+    val particles = remember { List(24) { (Random.nextFloat() * 2f * PI.toFloat()) to (0.3f + Random.nextFloat() * 0.7f) } }
+    LaunchedEffect(Unit) {
+        progress.animateTo(1f, tween(500, easing = FastOutSlowInEasing))
+        onComplete()
+    }
+    Canvas(modifier = modifier) {
+        particles.forEach { (angle, speed) ->
+            val distance = speed * progress.value
+            drawCircle(
+                color = NeonCyan.copy(alpha = 1f - progress.value),
+                radius = 3.dp.toPx() * (1f - progress.value / 2f),
+                center = center + Offset(cos(angle) * distance * size.width / 2f, sin(angle) * distance * size.height)
+            )
         }
     }
 }

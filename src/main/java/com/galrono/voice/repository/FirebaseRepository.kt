@@ -95,7 +95,8 @@ class FirebaseRepository {
             val staffInviteData = findStaffInvite(user)
             val newRole = if (staffInviteData != null) "staff" else "admin"
             
-            initializeNewUser(user, newRole, staffInviteData?.first)
+            val referrer = referralCode?.let { validateReferralCode(it) }
+            initializeNewUser(user, newRole, staffInviteData?.first, referrer?.agentId ?: "", referrer?.referralCode ?: "")
 
             // 5. CLEANUP (STAFF ONLY)
             if (staffInviteData != null) {

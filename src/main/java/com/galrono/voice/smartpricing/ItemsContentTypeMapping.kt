@@ -1,6 +1,6 @@
 package com.galrono.voice.smartpricing
 
-private class ItemsContentTypeMapping(
+internal class ItemsContentTypeMapping(
     private val contentType: Function1<SmartItem, Any?>,
     private val items: List<SmartItem>,
 ) : Function1<Int, Any?> {

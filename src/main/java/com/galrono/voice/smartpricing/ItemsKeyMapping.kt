@@ -1,6 +1,6 @@
 package com.galrono.voice.smartpricing
 
-private class ItemsKeyMapping(
+internal class ItemsKeyMapping(
     private val key: Function1<SmartItem, Any>,
     private val items: List<SmartItem>,
 ) : Function1<Int, Any> {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Renders one card per item; deleting a card removes the item from the store.
-private fun SmartItemListContent(
+internal fun SmartItemListContent(
     items: List<SmartItem>,
     manager: SmartPricingManager,
     storeId: String,

@@ -92,7 +92,7 @@ class SmartPricingRepository {
                         name = existing.name,
                         unit = item.unit,
                         variants = mergedVariants,
-                        usageCount = mergedVariants.sumOf { it.usageCount },
+                        totalUsageCount = mergedVariants.sumOf { it.usageCount },
                         lastUsed = if ((item.lastUsed?.seconds ?: 0L) > (existing.lastUsed?.seconds ?: 0L)) item.lastUsed else existing.lastUsed
                     )
                     transaction.set(docRef, updated)

@@ -19,7 +19,7 @@ class SmartPricingVoiceHandler(context: Context) {
         text: String
     ): Triple<List<BillItem>, Map<String, List<SmartVariant>>, String> {
 
-        if (!manager.isEnabled()) {
+        if (!manager.isEnabled) {
             val regularItems = SmartRetailParser.parseSpeech(text)
             return Triple(regularItems, emptyMap(), "")
         }
@@ -94,7 +94,7 @@ class SmartPricingVoiceHandler(context: Context) {
 
         if (sortedVariants.size > 1) {
             // MULTIPLE variants → return them all so the caller can choose
-            val qtyDisplay = if (convertedQty % 1.0 == 0.0) convertedQty.toInt().toString() else "".format(Locale.US, convertedQty).trimEnd('0')
+            val qtyDisplay = if (convertedQty % 1.0 == 0.0) convertedQty.toInt().toString() else "%.3f".format(Locale.US, convertedQty).trimEnd('0')
             
             // Map key has the form qty|unit|name
             val displayKey = "${qtyDisplay}|${if(resolveUnit.isNotEmpty()) resolveUnit else itemData.unit}|$finalName"
@@ -104,18 +104,18 @@ class SmartPricingVoiceHandler(context: Context) {
             val selectedVariant = sortedVariants[0]
             
             val finalUnit = if (resolveUnit.isNotEmpty()) resolveUnit else itemData.unit
-            val qtyDisplay = if (convertedQty % 1.0 == 0.0) convertedQty.toInt().toString() else "".format(Locale.US, convertedQty).trimEnd('0')
+            val qtyDisplay = if (convertedQty % 1.0 == 0.0) convertedQty.toInt().toString() else "%.3f".format(Locale.US, convertedQty).trimEnd('0')
             
             val displayName = finalName.replaceFirstChar { it.uppercase() }
-            val priceStr = "".format(Locale.US, selectedVariant.price)
-            val totalStr = "".format(Locale.US, convertedQty * selectedVariant.price)
+            val priceStr = "%.2f".format(Locale.US, selectedVariant.price)
+            val totalStr = "%.2f".format(Locale.US, convertedQty * selectedVariant.price)
 
             val billItem = BillItem(
                 name = displayName,
                 qty = qtyDisplay,
                 unit = finalUnit,
                 unitPrice = priceStr,
-                price = totalStr
+                totalPrice = totalStr
             )
             return Triple(listOf(billItem), emptyMap(), matchTypeStr)
         }
@@ -126,7 +126,7 @@ class SmartPricingVoiceHandler(context: Context) {
      */
     private fun extractQtyUnitName(text: String): Triple<String, String, String>? {
         val processed = SmartRetailParser.preprocessText(text)
-        val tokens = processed.split("".toRegex()).filter { it.isNotBlank() }
+        val tokens = processed.split("\\s+".toRegex()).filter { it.isNotBlank() }
         if (tokens.isEmpty()) return null
 
         var index = 0

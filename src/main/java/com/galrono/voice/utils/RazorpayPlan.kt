@@ -1,11 +1,11 @@
 package com.galrono.voice.utils
 
 /**
- * Describes one subscription tier; label "CUSTOM" switches billing to per seat.
+ * Describes one subscription tier; tier "CUSTOM" switches billing to per seat.
  */
 data class RazorpayPlan(
-    val id: String,
-    val seats: Int,
-    val price: Int,
-    val label: String
+    val planId: String,
+    val maxSeats: Int,
+    val pricePerSeat: Int,
+    val tier: String
 )

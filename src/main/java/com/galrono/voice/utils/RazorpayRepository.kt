@@ -18,10 +18,10 @@ class RazorpayRepository {
             
             // Custom plans are billed per seat; fixed plans use a quantity of 1
             val plan = SubscriptionPlans.getPlanForSeats(seats)
-            val quantity = if (plan.label == "CUSTOM") seats else 1
+            val quantity = if (plan.tier == "CUSTOM") seats else 1
             
             val data = mapOf(
-                "planId" to plan.id,
+                "planId" to plan.planId,
                 "quantity" to quantity,
                 "seats" to seats
             )

@@ -100,9 +100,9 @@ class AdminDashboardViewModel(
 
                                 _uiState.update {
                                     it.copy(
-                                        totalRevenue = rev,
+                                        todayRevenue = rev,
                                         totalBills = bills,
-                                        paymentStats = methods,
+                                        paymentDistribution = methods,
                                         hourlyRevenue = hourlyList
                                     )
                                 }
@@ -110,7 +110,7 @@ class AdminDashboardViewModel(
                                 // With no document for today, the figures reset to zero.
                                 _uiState.update {
                                     it.copy(
-                                        totalRevenue = 0.0,
+                                        todayRevenue = 0.0,
                                         totalBills = 0L,
                                         hourlyRevenue = List(24) { 0f }
                                     )
@@ -153,9 +153,9 @@ class AdminDashboardViewModel(
 
                                 _uiState.update {
                                     it.copy(
-                                        totalRevenue = totalRev,
+                                        todayRevenue = totalRev,
                                         totalBills = totalBills,
-                                        paymentStats = combinedMethods
+                                        paymentDistribution = combinedMethods
                                     )
                                 }
                             }
@@ -191,7 +191,7 @@ class AdminDashboardViewModel(
                     if (snapshot != null) {
                         val bills = snapshot.toObjects(FinalBill::class.java)
                         Log.d("DASHBOARD_DEBUG", "Fetched ${bills.size} recent bills")
-                        _uiState.update { it.copy(recentBills = bills) }
+                        _uiState.update { it.copy(recentTransactions = bills) }
                     }
                 }
             } catch (e: Exception) {

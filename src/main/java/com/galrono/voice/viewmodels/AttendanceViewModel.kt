@@ -28,12 +28,10 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     private val repository = FirebaseRepository()
     private val prefs = application.getSharedPreferences("galrono_settings", Context.MODE_PRIVATE)
     /**
-     * Failures in coroutines launched with this handler are printed and otherwise swallowed, so
+     * Failures in coroutines launched with this handler are logged and otherwise swallowed, so
      * callers see no error.
      */
-    private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        throwable.printStackTrace()
-    }
+    private val exceptionHandler = AttendanceErrorHandler(CoroutineExceptionHandler, this)
 
     // Listeners
     private var attendanceListener: ListenerRegistration? = null
@@ -58,7 +56,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     private val _payrollSummary = MutableStateFlow<List<PayrollSummary>>(emptyList())
     val payrollSummary: StateFlow<List<PayrollSummary>> = _payrollSummary.asStateFlow()
 
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     private val _selectedDate = MutableStateFlow(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
@@ -72,19 +70,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
 
     // Derived State
     val totalPayable: StateFlow<Double> = combine(_staffMembers, _monthlyAttendance) { staff, attendance ->
-        staff.sumOf { member ->
-            val monthRecs = attendance.filter { it.staffId == member.uid }
-            // Only PRESENT and HALF_DAY count toward daily pay. For example, 20 present and 2 half
-            // days at 500 per day give 20*500 + 2*250 = 10,500. Any other salary type pays
-            // netSalary whatever the attendance.
-            val pDays = monthRecs.count { it.status == "PRESENT" }
-            val hDays = monthRecs.count { it.status == "HALF_DAY" }
-            
-            when (member.salaryType) {
-                "DAILY" -> (pDays * member.dailySalary) + (hDays * member.dailySalary * 0.5)
-                else -> member.netSalary
-            }
-        }
+        calculateTotalPayable(staff, attendance)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.0)
 
     /**
@@ -92,62 +78,41 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
      * stop adding up to the total.
      */
     val staffEarnings: StateFlow<Map<String, Double>> = combine(_staffMembers, _monthlyAttendance) { staff, attendance ->
-        staff.associate { member ->
-            val monthRecs = attendance.filter { it.staffId == member.uid }
-            val pDays = monthRecs.count { it.status == "PRESENT" }
-            val hDays = monthRecs.count { it.status == "HALF_DAY" }
-            
-            val amount = when (member.salaryType) {
-                "DAILY" -> (pDays * member.dailySalary) + (hDays * member.dailySalary * 0.5)
-                else -> member.netSalary
-            }
-            member.uid to amount
-        }
+        calculateStaffEarnings(staff, attendance)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
     
     /**
-     * Only payroll rows with status PAID count as paid.
+     * Only payroll rows with status Paid count as paid.
      */
-    val paidAmount: StateFlow<Double> = _payrollSummary.map { payroll ->
-        payroll.filter { it.status == "PAID" }.sumOf { it.netAmount }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.0)
+    val paidAmount: StateFlow<Double> = PaidPayrollTotalFlow(_payrollSummary).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.0)
 
     /**
      * Clamped at zero, so paying 12,000 against 10,000 payable shows 0 pending rather than -2,000.
      */
     val pendingAmount: StateFlow<Double> = combine(totalPayable, paidAmount) { total, paid ->
-        (total - paid).coerceAtLeast(0.0)
+        pendingAmount(total, paid)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.0)
 
     /**
-     * Uses the first record found for each staff member on the selected date.
+     * Counts the selected date's records of listed staff by status.
      */
     val presentCount: StateFlow<Int> = combine(_staffMembers, _attendanceRecords) { staff, records ->
-        staff.count { member ->
-            val rec = records.find { it.staffId == member.uid }
-            rec != null && (rec.status == "PRESENT" || rec.status == "AUTO_PRESENT")
-        }
+        presentCount(staff, records)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     val halfDayCount: StateFlow<Int> = combine(_staffMembers, _attendanceRecords) { staff, records ->
-        staff.count { member ->
-            val rec = records.find { it.staffId == member.uid }
-            rec?.status == "HALF_DAY" || rec?.status == "AUTO_HALF_DAY"
-        }
+        halfDayCount(staff, records)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     /**
-     * A staff member with no record for the date counts as absent. A status outside the listed
-     * ones is counted by none of the three totals.
+     * Only records marked Absent count; a staff member with no record for the date is counted by
+     * none of the three totals.
      */
     val absentCount: StateFlow<Int> = combine(_staffMembers, _attendanceRecords) { staff, records ->
-        staff.count { member ->
-            val rec = records.find { it.staffId == member.uid }
-            rec == null || rec.status == "ABSENT" || rec.status == "AUTO_ABSENT"
-        }
+        absentCount(staff, records)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
-    val totalStaffCount: StateFlow<Int> = _staffMembers.map { it.size }
+    val totalStaffCount: StateFlow<Int> = SizeMappingFlow(_staffMembers)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     data class DailySalesData(val amount: Double, val bills: Int, val transactions: Int, val staffBreakdown: Map<String, Double> = emptyMap())
@@ -162,7 +127,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch(exceptionHandler) {
             _isLoading.value = true
             
-            val currentUser = repository.getCurrentUser()
+            val currentUser = repository.currentUser
             // With no signed-in user this is empty, and that empty string becomes the resolved
             // store id.
             val uid = currentUser?.uid ?: ""
@@ -179,7 +144,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
 
             // 1. Listen for Settings (Real-time)
             settingsListener?.remove()
-            settingsListener = repository.getFirestore()
+            settingsListener = repository.firestore
                 .collection("workspace_settings")
                 .document(resolvedStoreId)
                 .addSnapshotListener { snapshot, _ ->
@@ -195,10 +160,10 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
             }
 
             // 3. Initial Data Fetches
-            launch { loadStaffScopedData(resolvedStoreId, profile, uid) }
+            launch { observeReportMonth(resolvedStoreId, profile, uid) }
             // Re-attaches the date listeners each time selectedDate changes, for as long as the
             // view model lives.
-            launch { loadStoreScopedData(resolvedStoreId) }
+            launch { observeSelectedDate(resolvedStoreId) }
             
             val currentMonth = SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(Date())
             fetchMonthlySales(resolvedStoreId, currentMonth)
@@ -209,17 +174,11 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    private suspend fun loadStaffScopedData(storeId: String, role: AppUser?, uid: String) {
-        _reportMonth.collect { month ->
-            observeMonthlyData(storeId, month, role?.role == "staff", uid)
-        }
-    }
-
     /**
      * Each listener is removed before a new one is registered, so only the latest month's
      * snapshots write to the monthly and payroll state.
      */
-    private fun observeMonthlyData(storeId: String, monthPrefix: String, isStaff: Boolean, currentUid: String) {
+    internal fun observeMonthlyData(storeId: String, monthPrefix: String, isStaff: Boolean, currentUid: String?) {
         monthlyAttendanceListener?.remove()
         monthlyAttendanceListener = repository.getAttendanceForMonth(storeId, monthPrefix)
             .addSnapshotListener { snapshot, error ->
@@ -237,13 +196,6 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
             }
     }
 
-    private suspend fun loadStoreScopedData(storeId: String) {
-        _selectedDate.collect { date ->
-            observeAttendanceForDate(date)
-            fetchStaffBreakdownForDate(storeId, date)
-        }
-    }
-
     fun setReportMonth(calendar: java.util.Calendar) {
         val newMonth = SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(calendar.time)
         if (_reportMonth.value != newMonth) {
@@ -254,7 +206,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    private fun observeAttendanceForDate(date: String) {
+    internal fun observeAttendanceForDate(date: String) {
         attendanceListener?.remove()
         attendanceListener = repository.getAttendanceForDate(_storeId.value, date)
             .addSnapshotListener { value, _ ->
@@ -277,7 +229,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
      */
     private fun fetchMonthlySales(storeId: String, monthPrefix: String) {
         viewModelScope.launch(exceptionHandler) {
-             val query = repository.getFirestore()
+             val query = repository.firestore
                  .collection("users").document(storeId).collection("analytics")
                  .orderBy(com.google.firebase.firestore.FieldPath.documentId())
                  .startAt("$monthPrefix-01")
@@ -302,7 +254,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    private fun fetchStaffBreakdownForDate(storeId: String, date: String) {
+    internal fun fetchStaffBreakdownForDate(storeId: String, date: String) {
         breakdownListener?.remove()
         try {
             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -324,7 +276,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
             calendar.set(java.util.Calendar.SECOND, 59)
             val end = com.google.firebase.Timestamp(calendar.time)
 
-            breakdownListener = repository.getFirestore()
+            breakdownListener = repository.firestore
                 .collection("bills")
                 .whereEqualTo("storeId", storeId)
                 .whereGreaterThanOrEqualTo("timestamp", start)
@@ -390,6 +342,13 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
             )
         }
     }
+
+    /**
+     * The attendance row's mark: stores the chosen status for the selected date as a manual
+     * record (markedBy "manual"), replacing one a voice bill marked automatically and keeping any
+     * deduction already on it. The staff restrictions of markAttendance apply.
+     */
+    fun markPermanentAttendance(staffId: String, status: String) = markAttendance(staffId, status)
 
     fun deleteAttendanceRecord(id: String) {
         viewModelScope.launch(exceptionHandler) {

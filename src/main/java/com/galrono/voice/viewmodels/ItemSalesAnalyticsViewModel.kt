@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.galrono.voice.models.FinalBill
 import com.galrono.voice.repository.FirebaseRepository
+import com.google.firebase.Timestamp
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -36,7 +37,7 @@ class ItemSalesAnalyticsViewModel(
     }
 
     fun loadRangeData(startMillis: Long, endMillis: Long) {
-        _uiState.update { it.copy(isLoading = true, startMillis = startMillis, endMillis = endMillis) }
+        _uiState.update { it.copy(isLoading = true, startDate = startMillis, endDate = endMillis) }
 
         viewModelScope.launch {
             try {
@@ -50,8 +51,7 @@ class ItemSalesAnalyticsViewModel(
 
                 // 1. Fetch Global Item Stats
                 val snapshot = repository.getItemAnalytics(ownerId).get().await()
-                // Item totals come from the owner's item analytics alone; startMillis and
-                // endMillis do not filter them.
+                // These all-time item totals stand until the range's bills are aggregated below.
                 val globalItems = snapshot.documents.map { doc ->
                     ItemYearlyStats(
                         itemName = doc.getString("name") ?: doc.id,
@@ -66,7 +66,7 @@ class ItemSalesAnalyticsViewModel(
                 val yearPrefix = java.text.SimpleDateFormat("yyyy-", Locale.getDefault()).format(Date(startMillis))
                 // Only the year of startMillis is used. Document IDs are compared as strings, so
                 // "yyyy-MM-dd" IDs fall in order within that year.
-                val monthlySnap = repository.getFirestore()
+                val monthlySnap = repository.firestore
                     .collection("users").document(ownerId).collection("analytics")
                     .whereGreaterThanOrEqualTo(com.google.firebase.firestore.FieldPath.documentId(), "${yearPrefix}01-01")
                     .whereLessThanOrEqualTo(com.google.firebase.firestore.FieldPath.documentId(), "${yearPrefix}12-31")
@@ -93,6 +93,14 @@ class ItemSalesAnalyticsViewModel(
                     }
                 }
 
+                // 3. The store's bills between startMillis and endMillis, both inclusive, give each
+                // item's monthly breakdown and the rows of the export
+                val bills = repository.firestore.collection("bills")
+                    .whereEqualTo("storeId", ownerId)
+                    .whereGreaterThanOrEqualTo("timestamp", Timestamp(Date(startMillis)))
+                    .whereLessThanOrEqualTo("timestamp", Timestamp(Date(endMillis)))
+                    .get().await().toObjects(FinalBill::class.java)
+
                 _uiState.update {
                     it.copy(
                         isLoading = false,
@@ -101,6 +109,7 @@ class ItemSalesAnalyticsViewModel(
                         monthlyRevenue = monthTotals
                     )
                 }
+                aggregateData(bills)
 
             } catch (e: Exception) {
                 Log.e("ANALYTICS_ERROR", "Error: ${e.message}")
@@ -175,7 +184,7 @@ class ItemSalesAnalyticsViewModel(
                 yearlyStats = finalYearlyList,
                 totalRevenue = totalRevenue,
                 monthlyRevenue = monthlyRevenue,
-                bills = bills
+                filteredBills = bills
             )
         }
     }

@@ -112,7 +112,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
         _language.value = lang
         prefs.edit().putString("language", lang).apply()
         // This is passed on so the next listening session uses the chosen language.
-        voiceManager.language = lang
+        voiceManager.setLanguage(lang)
     }
 
     fun setCustomerDetails(name: String, phone: String) {
@@ -135,6 +135,17 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
     fun setPrinterFormat(format: String) {
         _printerFormat.value = format
         prefs.edit().putString("printer_format", format).apply()
+    }
+
+    // The notification sound switches in settings, keyed by SoundManager's sound ids.
+    fun setSoundEnabled(sound: Int, enabled: Boolean) {
+        when (sound) {
+            SoundManager.SOUND_ITEM_ADDED -> _soundItemAdded.value = enabled
+            SoundManager.SOUND_MIC_BEEP -> _soundMicBeep.value = enabled
+            SoundManager.SOUND_SUCCESS -> _soundSuccess.value = enabled
+            SoundManager.SOUND_ERROR -> _soundError.value = enabled
+            SoundManager.SOUND_CHECKOUT -> _soundCheckout.value = enabled
+        }
     }
 
     private val _isSmartPricingSyncing = MutableStateFlow(false)
@@ -161,7 +172,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
         voiceManager.suppressSystemBeeps = true
         // Sounds are driven from this ViewModel through SoundManager, according to the
         // notification toggles.
-        voiceManager.soundEnabled = false
+        voiceManager.isSoundEnabled = false
         
         // Listen for speech results
         viewModelScope.launch {
@@ -212,11 +223,11 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
                 smartPricingManager.isEnabled = userProfile.smartPricingEnabled
                 if (userProfile.smartPricingEnabled && currentStoreId.isNotEmpty()) {
                     // Startup always forces a cloud sync for the resolved store.
-                    smartPricingManager.initialize(currentStoreId, forceSync = true)
+                    smartPricingManager.initialize(currentStoreId, forceRefresh = true)
                 }
             }
             
-            voiceManager.language = _language.value
+            voiceManager.setLanguage(_language.value)
             
             // collect does not return while the ViewModel lives, so any step placed after it in
             // this coroutine would never run. That is why the language is applied before it.
@@ -230,7 +241,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
         // React to profile changes (e.g. after refreshProfile)
         viewModelScope.launch {
             // Also receives the value published at startup and by refreshProfile, and skips the
-            // initial null. forceSync is true only when the resolved store differs from
+            // initial null. forceRefresh is true only when the resolved store differs from
             // currentStoreId, so a repeat emission for the same store does not force a second
             // sync. This path does not write store_id to prefs.
             userProfile.collect { userProfile ->
@@ -248,7 +259,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
                         
                         smartPricingManager.isEnabled = userProfile.smartPricingEnabled
                         if (userProfile.smartPricingEnabled) {
-                             smartPricingManager.initialize(newStoreId, forceSync = storeChanged)
+                             smartPricingManager.initialize(newStoreId, forceRefresh = storeChanged)
                         }
                     }
                 }
@@ -568,7 +579,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
             try {
                 // The local cache is forced to resync first, and then rebuilt from bill history.
                 // Any exception only changes the status text.
-                smartPricingManager.initialize(currentStoreId, forceSync = true)
+                smartPricingManager.initialize(currentStoreId, forceRefresh = true)
                 smartPricingManager.syncFromHistory(currentStoreId)
                 _cacheStatus.value = "Cloud Sync Complete"
             } catch (e: Exception) {

@@ -477,8 +477,8 @@ object SmartRetailParser {
                     name = nameStr,
                     qty = qtyStr,
                     unit = parsedUnit,
-                    rate = String.format(Locale.US, "%.2f", price),
-                    total = String.format(Locale.US, "%.2f", parsedQty * price)
+                    unitPrice = String.format(Locale.US, "%.2f", price),
+                    totalPrice = String.format(Locale.US, "%.2f", parsedQty * price)
                 )
             )
 

@@ -18,9 +18,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AutoGraph
 import androidx.compose.material.icons.rounded.BarChart
+import androidx.compose.material.icons.rounded.DateRange
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
@@ -65,6 +68,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DashboardScreen(
     onNavigate: (String) -> Unit,
@@ -95,7 +99,8 @@ fun DashboardScreen(
                 if (start != null && end != null) {
                     // Reached only when both ends of the range are set. With only a start date
                     // nothing is exported, but the picker still closes. The formatted strings
-                    // serve only as report labels; the query uses the raw millis.
+                    // serve only as report labels; the query uses the raw millis, the end day
+                    // included whole.
                     val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                     val startStr = format.format(Date(start))
                     val endStr = format.format(Date(end))
@@ -104,14 +109,14 @@ fun DashboardScreen(
                     // which also stops a pending fetch or export.
                     scope.launch {
                         val repo = FirebaseRepository()
-                        val db = repo.getFirestore()
-                        // Only this store's bills whose timestamp falls between the picked start
-                        // and end millis, both bounds inclusive, are fetched; the query ends in
-                        // await(), so the coroutine suspends until Firestore answers.
+                        val db = repo.firestore
+                        // Only this store's bills whose timestamp falls between the start of the
+                        // picked start day and the end of the picked end day are fetched; the
+                        // query ends in await(), so the coroutine suspends until Firestore answers.
                         val snapshot = db.collection("bills")
                             .whereEqualTo("storeId", userProfile?.uid ?: "")
                             .whereGreaterThanOrEqualTo("timestamp", Timestamp(Date(start)))
-                            .whereLessThanOrEqualTo("timestamp", Timestamp(Date(end)))
+                            .whereLessThanOrEqualTo("timestamp", Timestamp(Date(end + 86_399_999L)))
                             .get().await()
                         val bills = snapshot.toObjects(FinalBill::class.java)
 
@@ -166,6 +171,9 @@ fun DashboardScreen(
                         onPeriodSelected = { viewModel.setPeriod(it) },
                         modifier = Modifier.weight(1f)
                     )
+                    IconButton(onClick = { showDatePicker = true }) {
+                        Icon(Icons.Rounded.DateRange, "Export Sales Report", tint = NeonCyan)
+                    }
                 }
                 Spacer(modifier = Modifier.height(24.dp))
             }
@@ -265,7 +273,7 @@ fun DashboardScreen(
 
         BottomNavBar(
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp),
-            selectedIcon = Icons.Rounded.AutoGraph,
+            activeIcon = Icons.Rounded.AutoGraph,
             onNavigate = onNavigate,
             userRole = userRole,
             isStaffEnabled = isStaffEnabled,

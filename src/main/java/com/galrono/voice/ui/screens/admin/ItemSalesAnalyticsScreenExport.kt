@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private fun exportSalesReport(context: Context, uiState: State<SalesAnalyticsUiState>) {
+internal fun exportSalesReport(context: Context, uiState: State<SalesAnalyticsUiState>) {
     // Each set date becomes an eight-digit yyyyMMdd string; a missing bound falls back to the
     // literal "Start" or "End".
     val startDate = uiState.value.startDate?.let {

@@ -21,9 +21,9 @@ public class ItemContentA(
     @get:JvmName("v1") private val `$viewModel`: VoiceBillingViewModel,
     @get:JvmName("v2") private val `$isListening`: State<Boolean>,
     @get:JvmName("v3") private val `$editingItem`: MutableState<BillItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
       // Index must be within the captured list, or this lookup throws.
       val item = `$items`[index]
       // animateItem is only reachable through LazyItemScope, hence the with(scope) wrapper.
@@ -34,9 +34,9 @@ public class ItemContentA(
             onDelete = { `$viewModel`.removeBillItem(item) },
           ) {
             BillItemCard(
-              billItem = item,
+              item = item,
               isListening = `$isListening`.value,
-              onEdit = {
+              onClick = {
                 `$editingItem`.value = item
               },
             )

@@ -37,7 +37,7 @@ internal class LiveVoiceBillingItemContent(
         val v = items[index]
         // Keyed on viewModel, key and variant so recompositions reuse the same click action. A
         // change in any of them builds a new one.
-        val onClick = remember(viewModel, key, v) { VariantClickAction(viewModel, key, v) }
+        val onClick = remember(viewModel, key, v) { SelectVariantAction(viewModel, key, v) }
         Box(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
