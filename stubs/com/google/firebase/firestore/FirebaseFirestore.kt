@@ -120,11 +120,11 @@ class FirebaseFirestore private constructor() {
     }
 
     companion object {
-        private val instance by lazy { FirebaseFirestore() }
+        private val default by lazy { FirebaseFirestore() }
         private val random = java.security.SecureRandom()
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = instance
+        fun getInstance(): FirebaseFirestore = default
     }
 }
 

@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
      * This is assigned inside composition rather than directly in onCreate, so the payment
      * callbacks check isInitialized before using it.
      */
-    private lateinit var razorpayViewModel: RazorpaySubscriptionViewModel
+    lateinit var razorpayViewModel: RazorpaySubscriptionViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,11 +78,20 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                     razorpayViewModel = viewModel()
                     val razorpayUiState by razorpayViewModel.uiState.collectAsState()
 
-                    // Sync subscription whenever the subscription UI state changes
-                    LaunchedEffect(razorpayUiState) {
-                        // This runs on first composition and again each time the uiState value
-                        // changes. An equal value emitted twice does not restart it.
-                        razorpayViewModel.syncSubscription()
+                    val razorpayUiStateRef = androidx.compose.runtime.rememberUpdatedState(razorpayUiState)
+                    val userProfileRef = androidx.compose.runtime.rememberUpdatedState(userProfile)
+
+                    // Open checkout on CheckoutReady, and sync the subscription from Idle
+                    LaunchedEffect(razorpayUiState, userProfile?.uid) {
+                        // This runs on first composition and again each time the uiState value or
+                        // the signed-in uid changes. An equal value emitted twice does not restart
+                        // it. rzpCheckoutLaunch resets the state to Idle after opening checkout.
+                        rzpCheckoutLaunch(this@MainActivity, razorpayUiStateRef, userProfileRef)
+                        // Syncing only from Idle with a profile: a sync started on every change
+                        // would restart itself through Verifying and Success without end.
+                        if (razorpayUiState is com.galrono.voice.utils.SubscriptionUiState.Idle && userProfile != null) {
+                            razorpayViewModel.syncSubscription()
+                        }
                     }
 
                     // Premium upgrade popup for admins without an active subscription
@@ -100,21 +109,25 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                         }
                     }
 
-                    // Redirect on auth state changes
+                    // Redirect on auth state changes: Idle shows login, Authenticated leaves it
+                    val authStateRef = androidx.compose.runtime.rememberUpdatedState(authState)
                     LaunchedEffect(authState) {
-                        if (authState is AuthViewModel.AuthState.Unauthenticated) {
-                            navController.navigate("login")
-                        }
+                        authMachineNav(navController, authStateRef)
                     }
 
                     // Login is the start destination. On success it removes itself with popUpTo,
                     // so Back from live_billing leaves the app instead of returning to login.
                     NavHost(navController = navController, startDestination = "login") {
                         composable("login") {
+                            // The activity's AuthViewModel is passed in: viewModel() inside a
+                            // destination would give a second one, scoped to this entry.
                             LoginScreen(
+                                viewModel = authViewModel,
                                 onNavigateToDashboard = { userRole -> 
                                     navController.navigate("live_billing") {
                                         popUpTo("login") { inclusive = true }
+                                        // authMachineNav may have left login for live_billing already
+                                        launchSingleTop = true
                                     }
                                 }
                             )
@@ -149,19 +162,19 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                         composable("invoice") {
                             InvoicePreviewScreen(
                                 viewModel = voiceBillingViewModel,
-                                onNavigateBack = { navController.popBackStack() },
-                                onNavigateTo = { route -> navController.navigate(route) },
-                                userRole = userProfile?.role,
-                                hasStaffManagement = (userProfile?.staffManagementEnabled ?: false) || !userProfile?.agentId.isNullOrEmpty(),
-                                isVoiceBillingEnabled = userProfile?.voiceBillingEnabled ?: true
+                                onBack = { navController.popBackStack() },
+                                onNavigate = { route -> navController.navigate(route) },
+                                userRole = userProfile?.role ?: "admin",
+                                isStaffEnabled = (userProfile?.staffManagementEnabled ?: false) || !userProfile?.agentId.isNullOrEmpty(),
+                                isVoiceEnabled = userProfile?.voiceBillingEnabled ?: true
                             )
                         }
 
-                        // invoice_preview only pops itself as soon as it is shown, which returns
-                        // to whatever screen was below it.
+                        // invoice_preview forwards to invoice as soon as it is shown and leaves
+                        // the back stack (invoiceNav), so Back from invoice skips it.
                         composable("invoice_preview") {
                             LaunchedEffect(Unit) {
-                                navController.popBackStack()
+                                invoiceNav(navController)
                             }
                         }
 
@@ -171,44 +184,38 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                             // cannot be parsed counts as 0.0. For example, "1,250.50" plus "abc"
                             // gives 1250.5.
                             val total = items.sumOf { it.totalPrice.replace(",", "").toDoubleOrNull() ?: 0.0 }
-                            val checkoutSuccess by voiceBillingViewModel.checkoutSuccess.collectAsState()
+                            val checkoutSuccess = voiceBillingViewModel.checkoutSuccess.collectAsState()
                             val isLoading by voiceBillingViewModel.isCheckoutLoading.collectAsState()
-                            val checkoutErrorState by voiceBillingViewModel.checkoutError.collectAsState()
+                            val checkoutErrorState = voiceBillingViewModel.checkoutError.collectAsState()
                             
-                            LaunchedEffect(checkoutSuccess) {
-                                // checkoutSuccess is compared with true so that a null value does
-                                // not navigate. No popUpTo is used, so payment_confirmation stays
-                                // on the back stack under dashboard.
-                                if (checkoutSuccess == true) {
-                                    navController.navigate("dashboard")
-                                }
+                            LaunchedEffect(checkoutSuccess.value) {
+                                // A saved bill clears the flag and returns to live_billing, which
+                                // replaces the live_billing below instead of stacking a second one.
+                                checkoutNav(voiceBillingViewModel, navController, checkoutSuccess)
                             }
                             
-                            // A toast appears each time the error changes to a new non-null value.
-                            // The same message arriving twice in a row shows only once unless it
-                            // is cleared in between.
-                            LaunchedEffect(checkoutErrorState) {
-                                checkoutErrorState?.let { error ->
-                                    android.widget.Toast.makeText(this@MainActivity, error, android.widget.Toast.LENGTH_LONG).show()
-                                }
+                            // Each error toasts once and is then cleared, so the same message
+                            // arriving again toasts again.
+                            LaunchedEffect(checkoutErrorState.value) {
+                                errorToast(checkoutErrorState, this@MainActivity, voiceBillingViewModel)
                             }
                             
                             // Locale.US keeps a dot as the decimal separator whatever the device
                             // locale is. For example, 1250.5 is formatted as "1250.50".
                             PaymentConfirmationScreen(
-                                totalAmount = String.format(java.util.Locale.US, "%.2f", total),
-                                itemsCount = items.size,
+                                total = String.format(java.util.Locale.US, "%.2f", total),
+                                itemCount = items.size,
                                 isLoading = isLoading,
-                                checkoutError = checkoutErrorState,
-                                userRole = userProfile?.role,
-                                onNavigateBack = { navController.popBackStack() },
-                                onConfirmPayment = { name, phone, method ->
+                                error = checkoutErrorState.value,
+                                userRole = userProfile?.role ?: "admin",
+                                onBack = { navController.popBackStack() },
+                                onComplete = { name, phone, method ->
                                     voiceBillingViewModel.completeCheckout(name, phone, method)
                                 },
-                                onNavigateTo = { route -> navController.navigate(route) },
+                                onNavigate = { route -> navController.navigate(route) },
                                 onClearError = { voiceBillingViewModel.clearCheckoutError() },
-                                hasStaffManagement = (userProfile?.staffManagementEnabled ?: false) || !userProfile?.agentId.isNullOrEmpty(),
-                                isVoiceBillingEnabled = userProfile?.voiceBillingEnabled ?: true,
+                                isStaffEnabled = (userProfile?.staffManagementEnabled ?: false) || !userProfile?.agentId.isNullOrEmpty(),
+                                isVoiceEnabled = userProfile?.voiceBillingEnabled ?: true,
                                 viewModel = voiceBillingViewModel
                             )
                         }
@@ -225,19 +232,19 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
 
                         composable("staff") {
                             StaffManagementScreen(
-                                onNavigateBack = { navController.popBackStack() },
-                                onNavigateTo = { route -> navController.navigate(route) },
+                                onBack = { navController.popBackStack() },
+                                onNavigate = { route -> navController.navigate(route) },
                                 userRole = userProfile?.role,
-                                hasStaffManagement = (userProfile?.staffManagementEnabled ?: false) || !userProfile?.agentId.isNullOrEmpty(),
-                                isVoiceBillingEnabled = userProfile?.voiceBillingEnabled ?: true
+                                isStaffEnabled = (userProfile?.staffManagementEnabled ?: false) || !userProfile?.agentId.isNullOrEmpty(),
+                                isVoiceEnabled = userProfile?.voiceBillingEnabled ?: true
                             )
                         }
 
                         composable("staff_management") {
-                            // staff_management is an alias. It pushes staff on top of itself and
+                            // staff_management is an alias. staffNav replaces it with staff and it
                             // shows no content of its own.
                             LaunchedEffect(Unit) {
-                                navController.navigate("staff")
+                                staffNav(navController)
                             }
                         }
 

@@ -139,7 +139,7 @@ fun BottomNavBar(
     modifier: Modifier = Modifier,
     activeIcon: ImageVector = Icons.Rounded.Mic,
     onNavigate: (String) -> Unit = {},
-    userRole: String = "admin",
+    userRole: String? = "admin",
     isStaffEnabled: Boolean = false,
     isVoiceEnabled: Boolean = true
 ) {
@@ -302,7 +302,7 @@ fun SettingsCard(
     icon: ImageVector,
     title: String,
     subtitle: String,
-    showChevron: Boolean = false,
+    showArrow: Boolean = false,
     onClick: (() -> Unit)? = null,
     trailingContent: @Composable (() -> Unit)? = null
 ) {
@@ -334,10 +334,10 @@ fun SettingsCard(
                 }
             }
             // trailingContent takes precedence. The chevron only shows when there is no trailing
-            // content and showChevron is true.
+            // content and showArrow is true.
             if (trailingContent != null) {
                 trailingContent()
-            } else if (showChevron) {
+            } else if (showArrow) {
                 Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), tint = Color.Gray)
             }
         }

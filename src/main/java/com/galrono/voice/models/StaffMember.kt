@@ -13,5 +13,7 @@ data class StaffMember(
     val mentor: String = "",
     val voiceCommands: String = "UNLIMITED",
     val email: String = "",
-    val mobile: String = ""
+    val mobile: String = "",
+    val phone: String = "",
+    val performance: String = ""
 )

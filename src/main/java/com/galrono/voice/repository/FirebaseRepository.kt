@@ -432,7 +432,7 @@ class FirebaseRepository {
         }
     }
 
-    suspend fun updateProfile(data: Map<String, Any>): Result<Unit> {
+    suspend fun updateProfile(data: Map<String, Any?>): Result<Unit> {
         return try {
             val user = auth.currentUser ?: return Result.success(Unit)
             firestore.collection("users").document(user.uid).update(data).await()

@@ -20,7 +20,7 @@ import com.galrono.voice.ui.theme.DeepBlack
 import com.galrono.voice.ui.theme.NeonCyan
 
 // Shared composable lambdas used by the bill history screen.
-internal object `ComposableSingletons$BillHistoryScreenKt` {
+internal object BillHistoryScreenSingletons {
 
     // Confirm button label of the dialog.
     internal val `lambda$-1271611209`: @Composable RowScope.() -> Unit = {

@@ -52,7 +52,7 @@ internal class StaffInviteItemContent(
                             name = invite.nickname.ifEmpty { invite.email },
                             phone = "PENDING • ₹${invite.monthlySalary.toInt()}/mo",
                             status = "INVITED",
-                            avatar = "📩",
+                            avatarEmoji = "📩",
                             role = "Invited",
                             mobile = invite.mobile
                         )
@@ -62,13 +62,13 @@ internal class StaffInviteItemContent(
                         // Keyed on scope, repository and id, so the same click handler survives
                         // recomposition and a new one is built only when one of these changes.
                         val insertInviteEnabled = remember(scope, repository, id) {
-                            InviteResendAction(scope, repository, id)
+                            deleteInviteClick(scope, repository, id)
                         }
                         IconButton(
                             onClick = insertInviteEnabled,
                             modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
                         ) {
-                            Text("📩", fontSize = 16.sp)
+                            pendingDeleteIcon()
                         }
                     }
                 }

@@ -51,12 +51,12 @@ class StaffListItemContent(
             // The name falls back from nickname to name to "Staff " plus up to four uid
             // characters. Salary is truncated, so 25999.9 shows ₹25999/mo.
             StaffCard(
-                staff = StaffMember(
+                member = StaffMember(
                     id = user.uid,
                     name = user.nickname.ifEmpty { user.name.ifEmpty { "Staff ${user.uid.take(4)}" } },
                     role = "STAFF • ₹${user.monthlySalary.toInt()}/mo",
                     status = if (isEnabled) "ACTIVE" else "DISABLED",
-                    avatarUrl = if (isEnabled) "👨🏽‍💻" else "🚫",
+                    avatarEmoji = if (isEnabled) "👨🏽‍💻" else "🚫",
                     performance = if (isEnabled) "Online" else "Access Revoked",
                     mobile = user.mobile
                 )
@@ -74,7 +74,7 @@ class StaffListItemContent(
                     Switch(
                         checked = isEnabled,
                         onCheckedChange = remember(coroutineScope, repository, user) {
-                            StaffToggleHandler(coroutineScope, repository, user)
+                            staffStatusToggle(coroutineScope, repository, user)
                         },
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = DeepBlack,
@@ -85,7 +85,7 @@ class StaffListItemContent(
                     
                     IconButton(
                         onClick = remember(coroutineScope, repository, user) {
-                            StaffRevokeHandler(coroutineScope, repository, user)
+                            deleteStaffClick(coroutineScope, repository, user)
                         }
                     ) {
                         Icon(Icons.Default.RemoveCircle, null, tint = ErrorRed)

@@ -73,7 +73,7 @@ fun UsageItem(label: String, value: String) {
 fun StaffManagementScreen(
     onBack: () -> Unit,
     onNavigate: (String) -> Unit,
-    userRole: String = "admin",
+    userRole: String? = "admin",
     isStaffEnabled: Boolean = true,
     isVoiceEnabled: Boolean = true,
     repository: FirebaseRepository = FirebaseRepository()
@@ -85,12 +85,13 @@ fun StaffManagementScreen(
     var phone = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     var authViewModel = viewModel<AuthViewModel>()
-    val currentUser by authViewModel.currentUserProfile.collectAsState()
+    val userProfile = authViewModel.currentUserProfile.collectAsState()
+    val currentUser by userProfile
     val context = LocalContext.current
 
     // Both flows start as null, so counts read as zero and the lists read as empty until the first
     // snapshot arrives. Until then the seat limit can look unreached.
-    val invites by repository.staffInvites.snapshots().collectAsState(initial = null)
+    val invites by repository.getStaffInvites().snapshots().collectAsState(initial = null)
     val users by repository.getStaffMembers().snapshots().collectAsState(initial = null)
     
     // A null or not-yet-loaded snapshot becomes an empty list, so the size and email lookups below
@@ -122,17 +123,17 @@ fun StaffManagementScreen(
     }
 
     // The dialog is composed outside the Scaffold and shows whenever this flag is true. Both
-    // dismiss paths and a successful invite reset the flag.
+    // dismiss paths, a successful invite and a refused admin email reset the flag.
     if (showAddDialog2.value) {
         AlertDialog(
             onDismissRequest = { showAddDialog2.value = false },
-            title = { AddStaffDialogTitle() },
+            title = inviteStaffTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
                     OutlinedTextField(
                         value = name.value,
                         onValueChange = { name.value = it },
-                        label = { StaffNameLabel() },
+                        label = staffNickNameLabel,
                         modifier = Modifier.fillMaxWidth(),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
@@ -143,7 +144,7 @@ fun StaffManagementScreen(
                     OutlinedTextField(
                         value = email.value,
                         onValueChange = { email.value = it },
-                        label = { StaffEmailLabel() },
+                        label = emailIdLabel,
                         modifier = Modifier.fillMaxWidth(),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
@@ -154,7 +155,7 @@ fun StaffManagementScreen(
                     OutlinedTextField(
                         value = note.value,
                         onValueChange = { note.value = it },
-                        label = { StaffNoteLabel() },
+                        label = monthlySalaryLabel,
                         modifier = Modifier.fillMaxWidth(),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
@@ -165,7 +166,7 @@ fun StaffManagementScreen(
                     OutlinedTextField(
                         value = phone.value,
                         onValueChange = { if (it.all { it.isDigit() }) phone.value = it },
-                        label = { StaffPhoneLabel() },
+                        label = mobileNumberLabel,
                         modifier = Modifier.fillMaxWidth(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         colors = OutlinedTextFieldDefaults.colors(
@@ -180,35 +181,13 @@ fun StaffManagementScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            val inviteId = "${name.value.lowercase().trim()}_${email.value.lowercase().trim()}_${phone.value.trim()}"
-                                .replace(Regex("[^a-z0-9_]"), "_")
-                            // Fields are stored as typed, untrimmed and in their original case.
-                            // Only the ID is normalized. invitedBy is empty when no profile is
-                            // loaded.
-                            val invite = StaffInvite(
-                                email = email.value,
-                                note = note.value,
-                                name = name.value,
-                                phone = phone.value,
-                                invitedBy = currentUser?.email ?: ""
-                            )
-                            val err = repository.inviteStaffMember(inviteId, invite)
-                            // A null result means success. Only then does the dialog close, so on
-                            // an error the typed fields stay in place for another try.
-                            if (err == null) {
-                                com.galrono.voice.utils.showToast(context, "Staff invitation sent!")
-                                // The field values are not cleared here, so reopening the dialog
-                                // shows the last invite's input.
-                                showAddDialog2.value = false
-                            } else {
-                                com.galrono.voice.utils.showToast(context, "Error: $err")
-                            }
+                            inviteStaffAction(repository, context, emailId = email, showInviteDialog = showAddDialog2, userProfile = userProfile, mobileNumber = phone, nickname = name, salary = note)
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = NeonCyan)
-                ) { AddStaffButtonLabel() }
+                ) { sendInviteButtonContent() }
             },
-            dismissButton = { TextButton(onClick = { showAddDialog2.value = false }) { CancelButtonLabel() } },
+            dismissButton = { TextButton(onClick = { showAddDialog2.value = false }, content = cancelButtonContent) },
             containerColor = Color(0xFF1A1A1A)
         )
     }
@@ -266,7 +245,7 @@ fun StaffManagementScreen(
                             containerColor = if (canAdd) NeonCyan else Color.Gray,
                             contentColor = DeepBlack
                         ) {
-                            AddStaffIcon()
+                            addStaffButtonContent()
                         }
                     }
                 }
@@ -304,16 +283,16 @@ fun StaffManagementScreen(
                     Spacer(Modifier.height(32.dp))
                 }
 
-                item { StaffSectionLabel() }
+                item(content = activeStaffHeader)
                 if (staffMembers.isEmpty()) {
-                    item { StaffEmptyMessage() }
+                    item(content = noActiveStaffMessage)
                 } else {
                     items(staffMembers.size) { index ->
-                        StaffMemberItem(staffMembers, index, userRole, scope, repository)
+                        StaffListItemContent(staffMembers, userRole.orEmpty(), scope, repository)(this, index)
                     }
                 }
                 
-                item { InviteSectionLabel() }
+                item(content = pendingInvitesHeader)
                 // Each invite keeps its document ID next to the converted object, since the ID
                 // cannot be rebuilt from the object alone.
                 val invitesList = invites?.documents?.map { it.id to it.toObject(StaffInvite::class.java) } ?: emptyList()
@@ -324,10 +303,10 @@ fun StaffManagementScreen(
                 val pendingInvites = invitesList.filter { it.second?.email?.lowercase() !in staffEmails }
                 
                 if (pendingInvites.isEmpty()) {
-                    item { InviteEmptyMessage() }
+                    item(content = noPendingInvitesMessage)
                 } else {
                     items(pendingInvites.size) { index ->
-                        InviteItem(pendingInvites, index, userRole, scope, repository)
+                        StaffInviteItemContent(pendingInvites, userRole.orEmpty(), scope, repository)(this, index)
                     }
                 }
             }

@@ -6,7 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$PremiumUpgradePopupKt` {
+// Named without the `$`: the Compose compiler generates ComposableSingletons$PremiumUpgradePopupKt
+// itself for PremiumUpgradePopup.kt.
+internal object ComposableSingletonsPremiumUpgradePopupKt {
     /**
      * The red colour and 13.sp size are fixed here and do not come from the theme.
      */

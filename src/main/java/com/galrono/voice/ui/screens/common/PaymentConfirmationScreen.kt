@@ -33,8 +33,8 @@ import com.galrono.voice.ui.theme.DeepBlack
 import com.galrono.voice.viewmodels.VoiceBillingViewModel
 
 /**
- * Customer name and phone come live from the view model, not from parameters. A saved bill moves
- * the user to "live_billing" once checkoutSuccess turns true.
+ * Customer name and phone come live from the view model, not from parameters. A saved bill returns
+ * to "live_billing" through MainActivity's checkoutNav, which also clears checkoutSuccess.
  */
 @Composable
 fun PaymentConfirmationScreen(
@@ -57,23 +57,12 @@ fun PaymentConfirmationScreen(
 
     val liveCustomerPhone by viewModel.customerPhone.collectAsState()
 
-    val isBillSaved by viewModel.checkoutSuccess.collectAsState()
-
     // Clearing the error after the snackbar lets the same message show again later, since this
     // effect restarts only when the key changes. A new error cancels the snackbar still waiting.
     LaunchedEffect(error) {
         if (error != null) {
             snackbarHostState.showSnackbar(error)
             onClearError()
-        }
-    }
-
-    // Reset the flag before navigating so a return to this screen does not redirect again on a
-    // stale true.
-    LaunchedEffect(isBillSaved) {
-        if (isBillSaved) {
-            viewModel.resetCheckoutSuccess()
-            onNavigate("live_billing")
         }
     }
 

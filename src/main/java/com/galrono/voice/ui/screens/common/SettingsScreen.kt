@@ -687,11 +687,11 @@ fun SettingsScreen(
         // appear.
         BottomNavBar(
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp),
-            currentRoute = Icons.Rounded.Settings,
+            activeIcon = Icons.Rounded.Settings,
             onNavigate = onNavigateTo,
             userRole = userRole,
-            isStaffManagementEnabled = userProfile?.staffManagementEnabled ?: false,
-            isVoiceBillingEnabled = userProfile?.voiceBillingEnabled ?: true
+            isStaffEnabled = userProfile?.staffManagementEnabled ?: false,
+            isVoiceEnabled = userProfile?.voiceBillingEnabled ?: true
         )
     }
 }
