@@ -69,16 +69,6 @@ class ScratchH6LiveBilling {
         println("ITEMS " + vm.billItems.value)
         rule.runOnUiThread { vm.toggleGst(true) }
         dump("gst")
-        rule.onNodeWithText("Rice").performClick()
-        dump("edit dialog")
-        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("2")
-        rule.onNodeWithText("APPLY CHANGES").performClick()
-        dump("edited")
-        println("ITEMS " + vm.billItems.value)
-        rule.onNodeWithText("Rice").performTouchInput { swipeLeft(startX = right - 5f, endX = left - 600f, durationMillis = 300) }
-        rule.mainClock.advanceTimeBy(2000); rule.waitForIdle()
-        dump("deleted")
-        println("ITEMS " + vm.billItems.value)
         val f = VoiceBillingViewModel::class.java.getDeclaredField("_pendingVariants").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         val flow = f.get(vm) as MutableStateFlow<Map<String, List<SmartVariant>>>
@@ -91,6 +81,16 @@ class ScratchH6LiveBilling {
         rule.onNodeWithText("0.00").performTextInput("110")
         rule.onNodeWithText("ADD").performClick()
         dump("custom")
+        println("ITEMS " + vm.billItems.value)
+        rule.onNodeWithText("Rice").performClick()
+        dump("edit dialog")
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("2")
+        rule.onNodeWithText("APPLY CHANGES").performClick()
+        dump("edited")
+        println("ITEMS " + vm.billItems.value)
+        rule.onNodeWithText("Rice").performTouchInput { swipeLeft(startX = right - 5f, endX = left - 600f, durationMillis = 300) }
+        rule.mainClock.advanceTimeBy(2000); rule.waitForIdle()
+        dump("deleted")
         println("ITEMS " + vm.billItems.value)
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -2,6 +2,7 @@ package com.galrono.voice
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,9 +12,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: Robolectric is the host here. Launches MainActivity, lets the first screen settle,
@@ -27,7 +30,8 @@ class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        rule.mainClock.advanceTimeBy(2_000)
+        // The sign-in check waits on the main looper before it shows the login form
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         rule.waitForIdle()
         fun texts(node: SemanticsNode): List<String> =
             (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
