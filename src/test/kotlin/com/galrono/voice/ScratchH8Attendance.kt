@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.test.core.app.ApplicationProvider
@@ -78,5 +79,16 @@ class ScratchH8Attendance {
         rule.onAllNodes(hasText("DEDUCTIONS") and hasClickAction())[0].performClick()
         rule.waitForIdle()
         rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("== P2 " + texts(it)) }
+        rule.onAllNodes(hasText("Reason: advance", substring = true) and hasClickAction())[0].performClick()
+        rule.waitForIdle()
+        rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("== P3 " + texts(it)) }
+        rule.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[0].performTextReplacement("200")
+        rule.onAllNodes(hasText("UPDATE") and hasClickAction())[0].performClick()
+        rule.waitForIdle()
+        println("== earnings after update ${vm.staffEarnings.value}")
+        rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("== P4 " + texts(it)) }
+        screen = "attendance"
+        rule.waitForIdle()
+        rule.onAllNodes(hasText("Ravi") and hasClickAction()).fetchSemanticsNodes().size.let { println("== ravi clickable $it") }
     }
 }
