@@ -18,6 +18,20 @@ import org.robolectric.annotation.GraphicsMode
 class ScratchH6Dialog {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    @Test fun c_fieldNoDialog() {
+        rule.runOnUiThread { rule.activity.setContent { var v by remember { mutableStateOf("") }; Text("OKAY"); OutlinedTextField(v, { v = it }, placeholder = { Text("0.00") }) } }
+        rule.waitForIdle()
+        rule.onNodeWithText("OKAY").assertExists()
+        println("NODIALOG OK")
+    }
+
+    @Test fun d_basicInDialog() {
+        rule.runOnUiThread { rule.activity.setContent { var v by remember { mutableStateOf("") }; AlertDialog(onDismissRequest = {}, confirmButton = { Text("OKAY") }, text = { androidx.compose.foundation.text.BasicTextField(v, { v = it }) }) } }
+        rule.waitForIdle()
+        rule.onNodeWithText("OKAY").assertExists()
+        println("BASIC OK")
+    }
+
     @Test fun a_plain() {
         rule.runOnUiThread { rule.activity.setContent { AlertDialog(onDismissRequest = {}, confirmButton = { Text("OKAY") }, text = { Text("Hello") }) } }
         rule.waitForIdle()
@@ -25,7 +39,7 @@ class ScratchH6Dialog {
         println("PLAIN OK")
     }
 
-    @Test fun b_field() {
+    @org.junit.Ignore @Test fun b_field() {
         rule.runOnUiThread { rule.activity.setContent { var v by remember { mutableStateOf("") }; AlertDialog(onDismissRequest = {}, confirmButton = { Text("OKAY") }, text = { OutlinedTextField(v, { v = it }, placeholder = { Text("0.00") }) }) } }
         rule.waitForIdle()
         rule.onNodeWithText("OKAY").assertExists()

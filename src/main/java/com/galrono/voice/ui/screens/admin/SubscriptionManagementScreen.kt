@@ -194,7 +194,7 @@ fun SubscriptionManagementScreen(
                 is SubscriptionUiState.Success -> Text(
                     when (lastAction) {
                         "cancel" -> "Subscription cancelled. Premium stays active until the end of the billing cycle."
-                        else -> "Subscription status is up to date."
+                        else -> "Subscription status synced."
                     },
                     color = MintGreen,
                     fontSize = 12.sp
