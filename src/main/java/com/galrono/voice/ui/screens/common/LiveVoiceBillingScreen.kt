@@ -187,9 +187,10 @@ fun LiveVoiceBillingScreen(
             ) {
                 if (billItems.isEmpty()) {
                     if (isVoiceAllowed) {
+                        item(content = ComposableSingletons.emptyStateItem)
                         item {
                             Box(
-                                modifier = Modifier.fillMaxWidth().padding(top = 24.dp).clickable(
+                                modifier = Modifier.fillMaxWidth().clickable(
                                     interactionSource = remember { MutableInteractionSource() },
                                     indication = null,
                                     onClick = onMicClick
@@ -199,7 +200,6 @@ fun LiveVoiceBillingScreen(
                                 VoiceOrbSection(isListening = isListening)
                             }
                         }
-                        item(content = ComposableSingletons.emptyStateItem)
                     } else {
                         item {
                             Text(
@@ -225,10 +225,7 @@ fun LiveVoiceBillingScreen(
 
             // Totals
             if (billItems.isNotEmpty()) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 4.dp),
-                    horizontalArrangement = Arrangement.SpaceBetween
-                ) {
+                Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 4.dp)) {
                     Text("SUBTOTAL ₹${String.format(Locale.US, "%.2f", subtotal)}", color = Color.Gray, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                     if (isGstEnabled) {
                         val rateText = if (gstRate % 1f == 0f) gstRate.toInt().toString() else gstRate.toString()
