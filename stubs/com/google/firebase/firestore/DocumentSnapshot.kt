@@ -16,6 +16,9 @@ class DocumentSnapshot internal constructor(
 
     fun exists(): Boolean = stored != null
 
+    override fun equals(other: Any?) = other is DocumentSnapshot && other.reference.path == reference.path && other.stored == stored
+    override fun hashCode() = reference.path.hashCode()
+
     @Suppress("UNCHECKED_CAST")
     val data: Map<String, Any?>? get() = stored?.let { Values.copy(it) as Map<String, Any?> }
 
@@ -49,6 +52,9 @@ class QuerySnapshot internal constructor(val query: Query, val documents: List<D
     val isEmpty: Boolean get() = documents.isEmpty()
 
     fun size(): Int = documents.size
+
+    override fun equals(other: Any?) = other is QuerySnapshot && other.documents == documents
+    override fun hashCode() = documents.hashCode()
 
     fun <T : Any> toObjects(clazz: Class<T>): List<T> = documents.map { it.toObject(clazz)!! }
 }
