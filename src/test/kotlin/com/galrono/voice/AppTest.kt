@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -54,7 +55,8 @@ abstract class AppTest {
     fun idle(seconds: Long = 1) {
         repeat(3) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-            rule.waitForIdle()
+            // With no app on screen, Compose's wait only runs out its timeout
+            if (scenario?.state?.isAtLeast(Lifecycle.State.CREATED) == true) rule.waitForIdle()
         }
     }
 

@@ -1,4 +1,4 @@
-package com.galrono.voice
+package com.galrono.voice.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,23 +8,23 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import com.galrono.voice.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
 /**
  * The start: Robolectric is the host here. Launches MainActivity, lets the first screen settle,
- * prints the texts on it and saves its picture to target/screen.png.
+ * prints the texts on it and saves its picture to target/screen.png. The picture needs Robolectric's
+ * native graphics, which it has on x86_64 Linux only (robolectric.properties beside this package).
  * Run it with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
