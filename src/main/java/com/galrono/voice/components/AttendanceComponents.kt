@@ -22,6 +22,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -110,7 +112,7 @@ fun StaffAttendanceRow(
                         Text(option, color = if (selected) statusColor(option) else Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
                 }
-                IconButton(onClick = onAddDeduction, modifier = Modifier.size(32.dp)) {
+                IconButton(onClick = onAddDeduction, modifier = Modifier.size(32.dp).semantics { contentDescription = "Add deduction" }) {
                     ComposableSingletonsAttendanceComponents.addIcon()
                 }
             }

@@ -126,6 +126,11 @@ fun LiveVoiceBillingScreen(
         onDispose { viewModel.stopListening() }
     }
 
+    // A view model made before sign-in has no profile, so no store, until it is loaded here.
+    LaunchedEffect(userRole) {
+        if (viewModel.userProfile.value == null) viewModel.refreshProfile()
+    }
+
     // Smart pricing learns from the bill history once a day, behind the "Setting up" dialog.
     LaunchedEffect(userProfile?.smartPricingEnabled) {
         val manager = SmartPricingManager.getInstance(context)
