@@ -312,9 +312,11 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
                     val existingIndex = currentItems.indexOfFirst { 
                         // A variant is identified by name, ignoring case, plus the numeric unit
                         // price, so "72" and "72.00" match. If both prices fail to parse, both are
-                        // null and still match.
+                        // null and still match. The unit must match too, so an earlier row of the
+                        // same price in another unit does not hide the one to merge into.
                         it.name.equals(newItem.name, ignoreCase = true) && 
-                        it.unitPrice.toDoubleOrNull() == newItem.unitPrice.toDoubleOrNull()
+                        it.unitPrice.toDoubleOrNull() == newItem.unitPrice.toDoubleOrNull() &&
+                        it.unit.equals(newItem.unit, ignoreCase = true)
                     }
                     if (existingIndex != -1) {
                         val existing = currentItems[existingIndex]
