@@ -71,6 +71,7 @@ import com.galrono.voice.ui.theme.ElectricBlue
 import com.galrono.voice.ui.theme.GlassWhite
 import com.galrono.voice.ui.theme.MutedText
 import com.galrono.voice.ui.theme.NeonCyan
+import com.galrono.voice.utils.SubscriptionPlans
 
 @Composable
 fun GlassCard(
@@ -283,6 +284,25 @@ fun SeatOption(title: String, price: String, subtitle: String, selected: Boolean
             Text(price, color = NeonCyan, fontWeight = FontWeight.Black)
         }
     }
+}
+
+/** The seat plans of SubscriptionPlans: one seat, or unlimited for any count above one. */
+@Composable
+fun SeatChoice(selectedSeats: Int, onSelect: (Int) -> Unit) {
+    SeatOption(
+        title = "Solo Terminal",
+        price = "₹${SubscriptionPlans.ONE_SEAT.pricePerSeat}/mo",
+        subtitle = "1 seat · one billing counter",
+        selected = selectedSeats <= 1,
+        onClick = { onSelect(SubscriptionPlans.ONE_SEAT.maxSeats) }
+    )
+    SeatOption(
+        title = "Unlimited Business",
+        price = "₹${SubscriptionPlans.UNLIMITED.pricePerSeat}/mo",
+        subtitle = "Unlimited staff seats",
+        selected = selectedSeats > 1,
+        onClick = { onSelect(SubscriptionPlans.UNLIMITED.maxSeats) }
+    )
 }
 
 @Composable

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import com.galrono.voice.components.BottomNavBar
 import com.galrono.voice.components.GlassCard
 import com.galrono.voice.components.PremiumHeader
-import com.galrono.voice.components.SeatOption
+import com.galrono.voice.components.SeatChoice
 import com.galrono.voice.ui.theme.DeepBlack
 import com.galrono.voice.ui.theme.ErrorRed
 import com.galrono.voice.ui.theme.MintGreen
@@ -132,20 +132,7 @@ fun SubscriptionManagementScreen(
             }
 
             Text("CHANGE SEATS", color = MutedText, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
-            SeatOption(
-                title = "Solo Terminal",
-                price = "₹${SubscriptionPlans.ONE_SEAT.pricePerSeat}/mo",
-                subtitle = "1 seat · one billing counter",
-                selected = selectedSeats <= 1,
-                onClick = { selectedSeats = SubscriptionPlans.ONE_SEAT.maxSeats }
-            )
-            SeatOption(
-                title = "Unlimited Business",
-                price = "₹${SubscriptionPlans.UNLIMITED.pricePerSeat}/mo",
-                subtitle = "Unlimited staff seats",
-                selected = selectedSeats > 1,
-                onClick = { selectedSeats = SubscriptionPlans.UNLIMITED.maxSeats }
-            )
+            SeatChoice(selectedSeats) { selectedSeats = it }
 
             Button(
                 onClick = {

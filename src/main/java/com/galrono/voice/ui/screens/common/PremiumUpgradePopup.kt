@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.galrono.voice.components.GlassCard
-import com.galrono.voice.components.SeatOption
+import com.galrono.voice.components.SeatChoice
 import com.galrono.voice.models.AppUser
 import com.galrono.voice.ui.theme.DeepBlack
 import com.galrono.voice.ui.theme.ErrorRed
@@ -113,20 +113,7 @@ fun PremiumUpgradePopup(
                     Spacer(Modifier.height(4.dp))
 
                     // Seat choice: one seat, or the unlimited plan (any count above one).
-                    SeatOption(
-                        title = "Solo Terminal",
-                        price = "₹${SubscriptionPlans.ONE_SEAT.pricePerSeat}/mo",
-                        subtitle = "1 seat · one billing counter",
-                        selected = selectedSeats <= 1,
-                        onClick = { selectedSeats = SubscriptionPlans.ONE_SEAT.maxSeats }
-                    )
-                    SeatOption(
-                        title = "Unlimited Business",
-                        price = "₹${SubscriptionPlans.UNLIMITED.pricePerSeat}/mo",
-                        subtitle = "Unlimited staff seats",
-                        selected = selectedSeats > 1,
-                        onClick = { selectedSeats = SubscriptionPlans.UNLIMITED.maxSeats }
-                    )
+                    SeatChoice(selectedSeats) { selectedSeats = it }
 
                     when (val state = uiState) {
                         is SubscriptionUiState.Error -> Text(state.message, color = ErrorRed, fontSize = 12.sp, textAlign = TextAlign.Center)
