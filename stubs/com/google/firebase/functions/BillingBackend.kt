@@ -4,7 +4,8 @@
 // - createTrialSubscription {planId, quantity, seats}: creates a subscription id ("sub_" + 14
 //   characters) for the signed-in user, priced from the plan asked for (a plan of
 //   com.galrono.voice.utils.SubscriptionPlans: its pricePerSeat * quantity, in paise), and records
-//   it on users/{uid} as razorpaySubscriptionId only; answers {subscriptionId, amount}.
+//   it as razorpaySubscriptionId on users/{uid} when that document exists (an update: it never
+//   creates a profile); answers {subscriptionId, amount}.
 // - cancelSubscription: cancels the user's subscription if this backend created it for that user
 //   and it is the one on the user's document; answers {success: true}, else {success: false}.
 // - syncSubscription: nothing was paid, so nothing changes; answers {success: false}.
@@ -14,7 +15,6 @@ package com.google.firebase.functions
 import com.galrono.voice.utils.SubscriptionPlans
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.SetOptions
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 
@@ -45,7 +45,7 @@ internal object BillingBackend {
         val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val subscriptionId = "sub_" + (1..14).map { chars[random.nextInt(chars.length)] }.joinToString("")
         created[subscriptionId] = uid
-        userDoc(uid).set(mapOf("razorpaySubscriptionId" to subscriptionId), SetOptions.merge())
+        userDoc(uid).update("razorpaySubscriptionId", subscriptionId)
         return mapOf("subscriptionId" to subscriptionId, "amount" to plan.pricePerSeat * quantity * 100)
     }
 

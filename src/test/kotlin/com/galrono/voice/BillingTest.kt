@@ -167,7 +167,7 @@ class BillingTest : AppTest() {
         staffSpeaks("sugar 2 kg 40", "rice 1 kg 60")
         tap("SAVE")
         rule.onNode(hasText("Name") and hasSetTextAction()).performTextInput("Meena")
-        scrollAndTap("Proceed to Payment")
+        scrollAndTap("Record sale & close bill")
         assertTrue(texts().containsAll(listOf("2 items", "Meena")))
 
         // The store's document is gone: nothing is saved, the error toasts once
@@ -196,7 +196,7 @@ class BillingTest : AppTest() {
 
         // An empty bill saves nothing
         tap("SAVE")
-        scrollAndTap("Proceed to Payment")
+        scrollAndTap("Record sale & close bill")
         tap("CONFIRM PAYMENT")
         assertEquals(1, bills().size)
         assertTrue("0 items" in texts())

@@ -3,6 +3,7 @@ package com.galrono.voice
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -37,10 +39,11 @@ class StaffManagementTest : AppTest() {
 
     private fun tap(text: String) { rule.onNodeWithText(text).performClick(); idle() }
 
-    /** Scrolls the screen's list to a text and taps it. */
+    /** Scrolls the screen's list to a card and clicks it (where the scroll stops, the bottom bar may cover it). */
     private fun scrollAndTap(text: String) {
         rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
-        tap(text)
+        rule.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        idle()
     }
 
     /** The bottom bar's right-most icon: Settings. */

@@ -222,6 +222,7 @@ class SubscriptionTest : AppTest() {
         viewModel.syncSubscription()
         assertEquals(SubscriptionUiState.Error("Subscription sync failed"), state())
 
+        firestore.collection("users").document("u1").set(mapOf("uid" to "u1"))
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken("u1", "owner@shop.in"), null))
         viewModel.cancelSubscription()
         assertEquals(SubscriptionUiState.Error("Failed to cancel: No active subscription found or already cancelled."), state())

@@ -47,10 +47,10 @@ import java.util.Date
 import java.util.Locale
 
 /** Whole rupees, with Locale.US so the figures read the same on every device. */
-private fun rupees(amount: Double) = "₹${String.format(Locale.US, "%.0f", amount)}"
+internal fun rupees(amount: Double) = "₹${String.format(Locale.US, "%.0f", amount)}"
 
 /** Whole quantities print without decimals, fractional ones (kg, litres) with one. */
-private fun quantity(qty: Double) =
+internal fun quantity(qty: Double) =
     if (qty % 1.0 == 0.0) String.format(Locale.US, "%.0f", qty) else String.format(Locale.US, "%.1f", qty)
 
 @Composable

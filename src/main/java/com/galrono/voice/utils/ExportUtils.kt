@@ -489,7 +489,7 @@ object ExportUtils {
 
     /**
      * Builds a plain-text bill using WhatsApp's *bold* and _italic_ markers, with the same
-     * CGST/SGST split as the PDF, and sends it with the receipt PDF attached.
+     * CGST/SGST split as the PDF.
      */
     fun shareToWhatsApp(
         context: Context,
@@ -546,21 +546,10 @@ object ExportUtils {
             append("\nThank you for shopping! 🎙\uFE0F\n")
             append("_Powered by GalroNo AI_")
         }.toString()
-
-        // The receipt PDF goes along through the app's FileProvider, with the text as its
-        // caption. If the PDF cannot be made, the text goes alone.
-        val pdfUri = try {
-            generateInvoicePdf(context, items, total, storeProfile, customerName = customerName, invoiceId = invoiceId ?: "BS-${System.currentTimeMillis().toString().takeLast(6)}", shouldSaveToGallery = false, invoiceFileName = invoiceFileName, billedBy = billedBy, subtotal = subtotal, gstRate = gstRate, isGstEnabled = isGstEnabled)
-                ?.let { FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", it) }
-        } catch (e: Exception) {
-            Log.e(TAG, "Failed to attach receipt PDF", e)
-            null
-        }
         
         val whatsappIntent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, message)
-            pdfUri?.let { type = "application/pdf"; putExtra(Intent.EXTRA_STREAM, it); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
             // setPackage limits the intent to WhatsApp. If it is missing, startActivity throws and
             // the generic chooser is used instead.
             setPackage("com.whatsapp")
@@ -573,7 +562,6 @@ object ExportUtils {
             val backupIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
                 putExtra(Intent.EXTRA_TEXT, message)
-                pdfUri?.let { type = "application/pdf"; putExtra(Intent.EXTRA_STREAM, it); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
             }
             context.startActivity(Intent.createChooser(backupIntent, "Share Invoice"))
         }

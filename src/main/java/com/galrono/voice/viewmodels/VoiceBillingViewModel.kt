@@ -137,17 +137,6 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
         prefs.edit().putString("printer_format", format).apply()
     }
 
-    // The notification sound switches in settings, keyed by SoundManager's sound ids.
-    fun setSoundEnabled(sound: Int, enabled: Boolean) {
-        when (sound) {
-            SoundManager.SOUND_ITEM_ADDED -> _soundItemAdded.value = enabled
-            SoundManager.SOUND_MIC_BEEP -> _soundMicBeep.value = enabled
-            SoundManager.SOUND_SUCCESS -> _soundSuccess.value = enabled
-            SoundManager.SOUND_ERROR -> _soundError.value = enabled
-            SoundManager.SOUND_CHECKOUT -> _soundCheckout.value = enabled
-        }
-    }
-
     private val _isSmartPricingSyncing = MutableStateFlow(false)
     val isSmartPricingSyncing: StateFlow<Boolean> = _isSmartPricingSyncing.asStateFlow()
 

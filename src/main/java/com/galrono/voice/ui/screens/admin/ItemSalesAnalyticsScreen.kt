@@ -47,6 +47,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galrono.voice.components.CinematicBackground
 import com.galrono.voice.components.DateRangePickerDialog
+import com.galrono.voice.components.quantity
+import com.galrono.voice.components.rupees
 import com.galrono.voice.components.GlassCard
 import com.galrono.voice.ui.theme.DeepBlack
 import com.galrono.voice.ui.theme.ElectricBlue
@@ -57,11 +59,6 @@ import com.galrono.voice.viewmodels.ItemYearlyStats
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
-private fun rupees(amount: Double) = "₹${String.format(Locale.US, "%.0f", amount)}"
-
-private fun quantity(qty: Double) =
-    if (qty % 1.0 == 0.0) String.format(Locale.US, "%.0f", qty) else String.format(Locale.US, "%.1f", qty)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.galrono.voice.components.rupees
 import com.galrono.voice.models.AttendanceRecord
 import com.galrono.voice.ui.theme.DeepBlack
 import com.galrono.voice.ui.theme.NeonCyan
@@ -87,7 +88,6 @@ fun PayrollReportScreen(
     fun shiftMonth(by: Int) {
         monthFormat.parse(reportMonth)?.let { viewModel.setReportMonth(Calendar.getInstance().apply { time = it; add(Calendar.MONTH, by) }) }
     }
-    fun rupees(amount: Double) = "₹${String.format(Locale.US, "%.0f", amount)}"
 
     if (showDetailDialog.value) {
         val records = detailList.value.sortedBy { it.date }

@@ -22,7 +22,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -55,8 +54,8 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
- * Plan, status and renewal come from the signed-in profile; upgrade, cancel and sync go through
- * the Razorpay view model, whose state is shown under the actions. An upgrade reaches
+ * Plan, status and renewal come from the signed-in profile; upgrade and cancel go through the
+ * Razorpay view model, whose state is shown under the actions. An upgrade reaches
  * CheckoutReady, and the activity then opens the checkout.
  */
 @Composable
@@ -148,18 +147,6 @@ fun SubscriptionManagementScreen(
                 Text("UPGRADE · ₹${SubscriptionPlans.calculatePrice(selectedSeats)}/mo", color = DeepBlack, fontWeight = FontWeight.Black)
             }
 
-            OutlinedButton(
-                onClick = {
-                    lastAction = "sync"
-                    razorpayViewModel.syncSubscription()
-                },
-                enabled = !isBusy,
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp)
-            ) {
-                Text("SYNC STATUS", color = NeonCyan, fontWeight = FontWeight.Bold)
-            }
-
             TextButton(
                 onClick = { showCancelDialog = true },
                 enabled = !isBusy,
@@ -178,14 +165,9 @@ fun SubscriptionManagementScreen(
                 }
                 is SubscriptionUiState.Error -> Text(state.message, color = ErrorRed, fontSize = 12.sp)
                 is SubscriptionUiState.CheckoutReady -> Text("Opening secure checkout...", color = NeonCyan, fontSize = 12.sp)
-                is SubscriptionUiState.Success -> Text(
-                    when (lastAction) {
-                        "cancel" -> "Subscription cancelled. Premium stays active until the end of the billing cycle."
-                        else -> "Subscription status synced."
-                    },
-                    color = MintGreen,
-                    fontSize = 12.sp
-                )
+                is SubscriptionUiState.Success -> if (lastAction == "cancel") {
+                    Text("Subscription cancelled. Premium stays active until the end of the billing cycle.", color = MintGreen, fontSize = 12.sp)
+                }
                 is SubscriptionUiState.Idle -> {}
             }
         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.galrono.voice.ui.theme.DeepBlack
 
 // Static content pieces shared by the invoice preview screen.
-internal object `ComposableSingletons$InvoicePreviewScreenKt` {
+internal object InvoicePreviewScreenSingletons {
     internal val `lambda$691927061`: @Composable () -> Unit = {
         Text(text = "Name", fontSize = 10.sp)
     }

@@ -158,32 +158,36 @@ fun InvoicePreviewScreen(viewModel: VoiceBillingViewModel, onBack: () -> Unit, o
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     // The current phone is passed back unchanged, so editing the name never clears
                     // the phone.
-                    OutlinedTextField(value = customerName, onValueChange = { viewModel.setCustomerDetails(it, customerPhone) }, modifier = Modifier.weight(1f), textStyle = MaterialTheme.typography.bodySmall.copy(color = Color.White), label = `ComposableSingletons$InvoicePreviewScreenKt`.`lambda$691927061`, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = NeonCyan, unfocusedBorderColor = Color.White.copy(0.1f), focusedLabelColor = NeonCyan, unfocusedLabelColor = Color.Gray), shape = RoundedCornerShape(12.dp))
+                    OutlinedTextField(value = customerName, onValueChange = { viewModel.setCustomerDetails(it, customerPhone) }, modifier = Modifier.weight(1f), textStyle = MaterialTheme.typography.bodySmall.copy(color = Color.White), label = { Text("Name") }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = NeonCyan, unfocusedBorderColor = Color.White.copy(0.1f), focusedLabelColor = NeonCyan, unfocusedLabelColor = Color.Gray), shape = RoundedCornerShape(12.dp))
                     // An edit is applied only if every character is a digit and the length is at
                     // most 10. Otherwise the field keeps its previous value. An empty string
                     // passes, so the field can be cleared.
-                    OutlinedTextField(value = customerPhone, onValueChange = { if (it.all { char -> char.isDigit() } && it.length <= 10) viewModel.setCustomerDetails(customerName, it) }, modifier = Modifier.weight(1f), textStyle = MaterialTheme.typography.bodySmall.copy(color = Color.White), label = `ComposableSingletons$InvoicePreviewScreenKt`.`lambda$691148108`, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = NeonCyan, unfocusedBorderColor = Color.White.copy(0.1f), focusedLabelColor = NeonCyan, unfocusedLabelColor = Color.Gray), shape = RoundedCornerShape(12.dp))
+                    OutlinedTextField(value = customerPhone, onValueChange = { if (it.all { char -> char.isDigit() } && it.length <= 10) viewModel.setCustomerDetails(customerName, it) }, modifier = Modifier.weight(1f), textStyle = MaterialTheme.typography.bodySmall.copy(color = Color.White), label = { Text("Phone") }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = NeonCyan, unfocusedBorderColor = Color.White.copy(0.1f), focusedLabelColor = NeonCyan, unfocusedLabelColor = Color.Gray), shape = RoundedCornerShape(12.dp))
                 }
                 Spacer(Modifier.height(32.dp))
             }
 
             // 4. Export Actions
-            item(content = `ComposableSingletons$InvoicePreviewScreenKt`.`lambda$1927842520`)
+            item { Text("Export Receipt", color = NeonCyan, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall); Spacer(Modifier.height(12.dp)) }
             item {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-                    // Printing draws the QR bitmap the receipt captured
+                    // Printing uses the captured receipt bitmap
                     ActionCard(Icons.Rounded.Print, "PRINT RECEIPT", Modifier.weight(1f)) { ExportUtils.printReceipt(context, billItems, formattedTotal, displayUser, customerName, customerPhone, isThermal, sessionInvoiceId, qrBitmap = invoiceBitmap, billedBy = currentAdminName, subtotal = formattedSubtotal, gstRate = gstRate, isGstEnabled = isGstEnabled) }
                     ActionCard(Icons.Rounded.Share, "WHATSAPP", Modifier.weight(1f)) { ExportUtils.shareToWhatsApp(context, billItems, formattedTotal, displayUser, customerName, customerPhone, invoiceId = sessionInvoiceId, billedBy = currentAdminName, subtotal = formattedSubtotal, gstRate = gstRate, isGstEnabled = isGstEnabled) }
                 }
             }
 
-            item(content = `ComposableSingletons$InvoicePreviewScreenKt`.`lambda$_1274339494`)
+            item { Spacer(Modifier.height(24.dp)) }
 
             // 5. Final Action
             item {
                 // The click only navigates to "payment_confirmation". Nothing else happens in this
                 // handler.
-                Button(onClick = { onNavigate("payment_confirmation") }, Modifier.fillMaxWidth().height(64.dp).shadow(20.dp, RoundedCornerShape(24.dp), ambientColor = NeonCyan, spotColor = NeonCyan), shape = RoundedCornerShape(24.dp), colors = ButtonDefaults.buttonColors(containerColor = NeonCyan), content = `ComposableSingletons$InvoicePreviewScreenKt`.`lambda$1428260235`)
+                Button(onClick = { onNavigate("payment_confirmation") }, Modifier.fillMaxWidth().height(64.dp).shadow(20.dp, RoundedCornerShape(24.dp), ambientColor = NeonCyan, spotColor = NeonCyan), shape = RoundedCornerShape(24.dp), colors = ButtonDefaults.buttonColors(containerColor = NeonCyan)) {
+                    Text("Record sale & close bill", fontWeight = FontWeight.Black, fontSize = 16.sp, color = DeepBlack)
+                    Spacer(Modifier.width(12.dp))
+                    Icon(Icons.AutoMirrored.Rounded.ArrowForward, null, tint = DeepBlack)
+                }
             }
         }
 

@@ -29,7 +29,6 @@ import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.Logout
 import androidx.compose.material.icons.rounded.Mic
-import androidx.compose.material.icons.rounded.NotificationsActive
 import androidx.compose.material.icons.rounded.People
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.QrCode
@@ -74,7 +73,6 @@ import com.galrono.voice.components.SettingsSectionHeader
 import com.galrono.voice.smartpricing.SmartPricingManager
 import com.galrono.voice.ui.theme.DeepBlack
 import com.galrono.voice.ui.theme.NeonCyan
-import com.galrono.voice.utils.SoundManager
 import com.galrono.voice.viewmodels.AuthViewModel
 import com.galrono.voice.viewmodels.VoiceBillingViewModel
 import java.util.Calendar
@@ -129,12 +127,6 @@ fun SettingsScreen(
     val isGstEnabled by viewModel.isGstEnabled.collectAsState()
     val gstRate by viewModel.gstRate.collectAsState()
     val language by viewModel.language.collectAsState()
-    val printerFormat by viewModel.printerFormat.collectAsState()
-    val soundItemAdded by viewModel.soundItemAdded.collectAsState()
-    val soundMicBeep by viewModel.soundMicBeep.collectAsState()
-    val soundSuccess by viewModel.soundSuccess.collectAsState()
-    val soundError by viewModel.soundError.collectAsState()
-    val soundCheckout by viewModel.soundCheckout.collectAsState()
     val availableRates = viewModel.standardGstRates
     
     val scope = rememberCoroutineScope()
@@ -425,40 +417,6 @@ fun SettingsScreen(
                     }
                 }
                 Spacer(Modifier.height(24.dp))
-            }
-
-            // PRINTER FORMAT: the same two formats the invoice preview offers.
-            item {
-                SettingsSectionHeader("PRINTER FORMAT")
-                Spacer(Modifier.height(16.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PrinterOption("Standard A4", printerFormat == "A4", Modifier.weight(1f)) { viewModel.setPrinterFormat("A4") }
-                    PrinterOption("Thermal 80mm", printerFormat == "Thermal 80mm", Modifier.weight(1f)) { viewModel.setPrinterFormat("Thermal 80mm") }
-                }
-                Spacer(Modifier.height(24.dp))
-            }
-
-            // NOTIFICATION SOUNDS: one switch per sound the billing view model plays.
-            item {
-                SettingsSectionHeader("NOTIFICATION SOUNDS")
-                Spacer(Modifier.height(16.dp))
-                listOf(
-                    Triple("Item Added", SoundManager.SOUND_ITEM_ADDED, soundItemAdded),
-                    Triple("Mic Beep", SoundManager.SOUND_MIC_BEEP, soundMicBeep),
-                    Triple("Success", SoundManager.SOUND_SUCCESS, soundSuccess),
-                    Triple("Error", SoundManager.SOUND_ERROR, soundError),
-                    Triple("Checkout", SoundManager.SOUND_CHECKOUT, soundCheckout)
-                ).forEach { (label, sound, enabled) ->
-                    SettingsCard(icon = Icons.Rounded.NotificationsActive, title = label, subtitle = if (enabled) "On" else "Off") {
-                        Switch(
-                            checked = enabled,
-                            onCheckedChange = { viewModel.setSoundEnabled(sound, it) },
-                            colors = SwitchDefaults.colors(checkedThumbColor = DeepBlack, checkedTrackColor = NeonCyan)
-                        )
-                    }
-                    Spacer(Modifier.height(12.dp))
-                }
-                Spacer(Modifier.height(12.dp))
             }
 
             // 3. TAXATION & GST (Visible to Admin)
