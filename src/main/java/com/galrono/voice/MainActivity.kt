@@ -180,10 +180,13 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
 
                         composable("payment_confirmation") {
                             val items by voiceBillingViewModel.billItems.collectAsState()
+                            val isGstEnabled by voiceBillingViewModel.isGstEnabled.collectAsState()
+                            val gstRate by voiceBillingViewModel.gstRate.collectAsState()
                             // Thousands separators are stripped before parsing, and text that
                             // cannot be parsed counts as 0.0. For example, "1,250.50" plus "abc"
-                            // gives 1250.5.
-                            val total = items.sumOf { it.totalPrice.replace(",", "").toDoubleOrNull() ?: 0.0 }
+                            // gives 1250.5. GST, when on, is added as the live bill and saveBill do.
+                            val subtotal = items.sumOf { it.totalPrice.replace(",", "").toDoubleOrNull() ?: 0.0 }
+                            val total = subtotal + if (isGstEnabled) gstRate / 100.0 * subtotal else 0.0
                             val checkoutSuccess = voiceBillingViewModel.checkoutSuccess.collectAsState()
                             val isLoading by voiceBillingViewModel.isCheckoutLoading.collectAsState()
                             val checkoutErrorState = voiceBillingViewModel.checkoutError.collectAsState()

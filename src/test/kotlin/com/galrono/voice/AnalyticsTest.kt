@@ -250,6 +250,47 @@ class AnalyticsTest : AppTest() {
             assertEquals(4L, totalBills)
             assertEquals(mapOf("Cash" to 100.0, "UPI" to 75.0, "Card" to 200.0), paymentDistribution)
         }
+        // Back to a today with no bills yet: no figures, no split
+        firestore.collection("users").document("u1").collection("analytics").document(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())).delete()
+        dashboard.setPeriod("Today")
+        idle()
+        assertEquals(0.0 to emptyMap<String, Double>(), dashboard.uiState.value.let { it.todayRevenue to it.paymentDistribution })
+    }
+
+    /** The pickers give a picked day as midnight UTC; on an Indian clock the range is still the local day. */
+    @Test fun aPickedDayIsTheWholeLocalDayInAnyZone() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            seedPaidAdmin("u1", "owner@shop.in")
+            val now = Calendar.getInstance()
+            sell("u1", "Asha", "1", at(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 0, 30), "Cash", item("Rice", "1", "112"))
+            sell("u1", "Bina", "2", now.time, "UPI", item("Milk", "1", "45"))
+            signIn("u1", "owner@shop.in")
+            openReports()
+            fun pickToday() {
+                rule.onNodeWithContentDescription("Filter by date").performClick()
+                idle()
+                repeat(2) { rule.onNode(hasText("Today, ", substring = true)).performClick() }
+                rule.onNodeWithText("Apply Selection").performClick()
+                idle()
+            }
+            scrollTo("View All")
+            rule.onNodeWithText("View All").performClick()
+            idle()
+            pickToday()
+            val today = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(now.time)
+            assertTrue(texts().containsAll(listOf("$today – $today", "Asha", "Bina")))
+
+            scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            idle()
+            rule.onNodeWithText("View Detailed Analytics").performClick()
+            idle()
+            pickToday()
+            assertShows("₹157")
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
     }
 
     @Test fun billSearchMatchesLowercasePrefixesOfNameBillIdInvoiceAndPhoneInOneStore() {

@@ -168,7 +168,7 @@ class BillingTest : AppTest() {
         tap("SAVE")
         rule.onNode(hasText("Name") and hasSetTextAction()).performTextInput("Meena")
         scrollAndTap("Record sale & close bill")
-        assertTrue(texts().containsAll(listOf("2 items", "Meena")))
+        assertTrue(texts().containsAll(listOf("₹165.20", "2 items", "Meena"))) // GST included, as on the invoice
 
         // The store's document is gone: nothing is saved, the error toasts once
         firestore.collection("users").document("a1").delete()

@@ -198,6 +198,8 @@ class SettingsTest : AppTest() {
         assertEquals(listOf(40.0, 45.0), prices(m.cachedItems.value["sugar"]))
         idleUntil { cloudItem("s1", "sugar")?.variants?.size == 2 }
         assertEquals(listOf(40.0, 45.0), prices(cloudItem("s1", "sugar")))
+        // The cloud keeps the running counts: 40 used twice, 45 once
+        assertEquals(listOf(2, 1), cloudItem("s1", "sugar")!!.variants.sortedBy { it.price }.map { it.usageCount })
 
         m.isEnabled = false
         m.recordUsage("s1", BillItem(name = "Tea", unitPrice = "10"))
@@ -218,6 +220,7 @@ class SettingsTest : AppTest() {
         assertEquals(setOf("sugar", "rice"), items.keys)
         assertEquals(listOf(40.0), prices(items["sugar"]))
         assertEquals(2, items["sugar"]!!.variants.single().usageCount)
+        assertEquals("kg", items["sugar"]!!.unit)
         assertEquals(listOf(60.0, 62.0), prices(items["rice"]))
         assertEquals(listOf(60.0, 62.0), prices(cloudItem("s2", "rice")))
         assertNull(cloudItem("s2", "dal"))

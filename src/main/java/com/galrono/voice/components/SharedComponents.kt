@@ -72,6 +72,8 @@ import com.galrono.voice.ui.theme.GlassWhite
 import com.galrono.voice.ui.theme.MutedText
 import com.galrono.voice.ui.theme.NeonCyan
 import com.galrono.voice.utils.SubscriptionPlans
+import java.util.Calendar
+import java.util.TimeZone
 
 @Composable
 fun GlassCard(
@@ -417,6 +419,19 @@ fun DateRangePickerDialog(
             )
         )
     }
+}
+
+/**
+ * The picker gives each picked day as midnight UTC. This gives the local start of the first picked
+ * day and the local end of the last, as millis, in the device's zone.
+ */
+fun pickedDaysToLocalRange(startUtcMillis: Long, endUtcMillis: Long): Pair<Long, Long> {
+    val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+    fun localStartOf(utcMillis: Long): Long {
+        utc.timeInMillis = utcMillis
+        return Calendar.getInstance().apply { clear(); set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH)) }.timeInMillis
+    }
+    return localStartOf(startUtcMillis) to localStartOf(endUtcMillis + 86_400_000L) - 1
 }
 
 @Composable

@@ -221,7 +221,7 @@ class SmartPricingManager private constructor(context: Context) {
                     // counts as 0 seconds, so any bill time wins.
                     existing.copy(variants = variants, totalUsageCount = existing.totalUsageCount + 1, lastUsed = if (bTime.seconds > (existing.lastUsed?.seconds ?: 0L)) bTime else existing.lastUsed)
                 } else {
-                    SmartItem(name = name, variants = listOf(SmartVariant(price = price, usageCount = 1, lastUsed = bTime)), totalUsageCount = 1, lastUsed = bTime)
+                    SmartItem(name = name, unit = item.unit.ifEmpty { "Piece" }, variants = listOf(SmartVariant(price = price, usageCount = 1, lastUsed = bTime)), totalUsageCount = 1, lastUsed = bTime)
                 }
                 tempItems[normalizedKey] = updatedEntry
             }

@@ -75,12 +75,13 @@ class SmartPricingRepository {
                     // Merge variants by price
                     val mergedVariants = existing.variants.toMutableList()
                     item.variants.forEach { variant ->
-                        // If price matches existing, add usage counts. Else add.
+                        // The incoming counts are running totals, so a matching price keeps the
+                        // larger count instead of adding the two. Else add the variant.
                         val matchIndex = mergedVariants.indexOfFirst { Math.abs(it.price - variant.price) < 0.01 }
                         if (matchIndex != -1) {
                             val currentV = mergedVariants[matchIndex]
                             mergedVariants[matchIndex] = currentV.copy(
-                                usageCount = currentV.usageCount + variant.usageCount,
+                                usageCount = maxOf(currentV.usageCount, variant.usageCount),
                                 lastUsed = if ((variant.lastUsed?.seconds ?: 0L) > (currentV.lastUsed?.seconds ?: 0L)) variant.lastUsed else currentV.lastUsed
                             )
                         } else {

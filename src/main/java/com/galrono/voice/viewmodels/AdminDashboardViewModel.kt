@@ -112,6 +112,7 @@ class AdminDashboardViewModel(
                                     it.copy(
                                         todayRevenue = 0.0,
                                         totalBills = 0L,
+                                        paymentDistribution = emptyMap(),
                                         hourlyRevenue = List(24) { 0f }
                                     )
                                 }

@@ -58,6 +58,7 @@ import androidx.compose.ui.window.Dialog
 import com.galrono.voice.components.BottomNavBar
 import com.galrono.voice.components.CinematicBackground
 import com.galrono.voice.components.DateRangePickerDialog
+import com.galrono.voice.components.pickedDaysToLocalRange
 import com.galrono.voice.components.GlassCard
 import com.galrono.voice.models.AppUser
 import com.galrono.voice.models.FinalBill
@@ -148,8 +149,7 @@ fun BillHistoryScreen(
             onConfirm = {
                 val start = dateRangePickerState.selectedStartDateMillis
                 val end = dateRangePickerState.selectedEndDateMillis
-                // The picker gives the start of the end day, so the whole end day is added.
-                if (start != null && end != null) dateRange = start to end + 86_399_999L
+                if (start != null && end != null) dateRange = pickedDaysToLocalRange(start, end)
                 showDatePicker = false
             }
         )

@@ -46,6 +46,7 @@ import com.galrono.voice.components.BottomNavBar
 import com.galrono.voice.components.CinematicBackground
 import com.galrono.voice.components.DashboardHeader
 import com.galrono.voice.components.DateRangePickerDialog
+import com.galrono.voice.components.pickedDaysToLocalRange
 import com.galrono.voice.components.KPICard
 import com.galrono.voice.components.LiveRevenueCard
 import com.galrono.voice.components.MonthlyOverviewCard
@@ -99,11 +100,12 @@ fun DashboardScreen(
                 if (start != null && end != null) {
                     // Reached only when both ends of the range are set. With only a start date
                     // nothing is exported, but the picker still closes. The formatted strings
-                    // serve only as report labels; the query uses the raw millis, the end day
-                    // included whole.
+                    // serve only as report labels; the query runs from the local start of the
+                    // first picked day to the local end of the last.
+                    val (from, to) = pickedDaysToLocalRange(start, end)
                     val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                    val startStr = format.format(Date(start))
-                    val endStr = format.format(Date(end))
+                    val startStr = format.format(Date(from))
+                    val endStr = format.format(Date(to))
                     
                     // rememberCoroutineScope is cancelled when this screen leaves composition,
                     // which also stops a pending fetch or export.
@@ -115,8 +117,8 @@ fun DashboardScreen(
                         // query ends in await(), so the coroutine suspends until Firestore answers.
                         val snapshot = db.collection("bills")
                             .whereEqualTo("storeId", userProfile?.uid ?: "")
-                            .whereGreaterThanOrEqualTo("timestamp", Timestamp(Date(start)))
-                            .whereLessThanOrEqualTo("timestamp", Timestamp(Date(end + 86_399_999L)))
+                            .whereGreaterThanOrEqualTo("timestamp", Timestamp(Date(from)))
+                            .whereLessThanOrEqualTo("timestamp", Timestamp(Date(to)))
                             .get().await()
                         val bills = snapshot.toObjects(FinalBill::class.java)
 

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galrono.voice.components.CinematicBackground
 import com.galrono.voice.components.DateRangePickerDialog
+import com.galrono.voice.components.pickedDaysToLocalRange
 import com.galrono.voice.components.quantity
 import com.galrono.voice.components.rupees
 import com.galrono.voice.components.GlassCard
@@ -81,8 +82,7 @@ fun ItemSalesAnalyticsScreen(
             onConfirm = {
                 val start = dateRangePickerState.selectedStartDateMillis
                 val end = dateRangePickerState.selectedEndDateMillis
-                // The picker gives the start of the end day, so the whole end day is added.
-                if (start != null && end != null) viewModel.loadRangeData(start, end + 86_399_999L)
+                if (start != null && end != null) pickedDaysToLocalRange(start, end).let { (from, to) -> viewModel.loadRangeData(from, to) }
                 showDatePicker = false
             }
         )
