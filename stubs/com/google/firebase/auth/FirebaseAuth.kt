@@ -38,7 +38,7 @@ class FirebaseAuth private constructor() {
             ?: return Tasks.forException(FirebaseException("The supplied auth credential is malformed or has expired."))
         currentUser = user
         listeners.forEach { post(it) }
-        return Tasks.forResult(AuthResult(user))
+        return Tasks.forResult(AuthResult())
     }
 
     fun signOut() {
@@ -60,4 +60,4 @@ class FirebaseAuth private constructor() {
     }
 }
 
-class AuthResult internal constructor(val user: FirebaseUser?)
+class AuthResult internal constructor()

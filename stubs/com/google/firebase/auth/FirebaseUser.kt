@@ -13,10 +13,9 @@ class FirebaseUser internal constructor(
     val uid: String,
     val email: String?,
     val displayName: String?,
-    val phoneNumber: String?,
-    private val idToken: String
+    val phoneNumber: String?
 ) {
-    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult(idToken))
+    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult())
 
     internal companion object {
         /** The user a JWT names (its middle part is base64url JSON), or null if it names none. */
@@ -28,7 +27,7 @@ class FirebaseUser internal constructor(
                 val claims = JSONObject(json)
                 fun claim(name: String) = if (claims.has(name) && !claims.isNull(name)) claims.getString(name) else null
                 val uid = claim("sub")?.takeIf { it.isNotEmpty() } ?: return null
-                FirebaseUser(uid, claim("email"), claim("name"), claim("phone_number"), idToken)
+                FirebaseUser(uid, claim("email"), claim("name"), claim("phone_number"))
             } catch (e: Exception) {
                 null
             }
@@ -36,4 +35,4 @@ class FirebaseUser internal constructor(
     }
 }
 
-class GetTokenResult internal constructor(val token: String?)
+class GetTokenResult internal constructor()

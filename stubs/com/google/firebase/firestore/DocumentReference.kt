@@ -37,8 +37,4 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
         firestore.listen({ snapshot() }, { it.stored }, listener)
 
     internal fun snapshot() = DocumentSnapshot(this, firestore.read(path))
-
-    override fun equals(other: Any?) = other is DocumentReference && other.path == path
-    override fun hashCode() = path.hashCode()
-    override fun toString() = "DocumentReference($path)"
 }

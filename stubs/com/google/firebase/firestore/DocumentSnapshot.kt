@@ -12,8 +12,6 @@ class DocumentSnapshot internal constructor(
 ) {
     val id: String get() = reference.id
 
-    val metadata = SnapshotMetadata()
-
     fun exists(): Boolean = stored != null
 
     override fun equals(other: Any?) = other is DocumentSnapshot && other.reference.path == reference.path && other.stored == stored
@@ -45,7 +43,7 @@ class DocumentSnapshot internal constructor(
     }
 }
 
-class QuerySnapshot internal constructor(val query: Query, val documents: List<DocumentSnapshot>) {
+class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
 
     val metadata = SnapshotMetadata()
 
@@ -62,6 +60,4 @@ class QuerySnapshot internal constructor(val query: Query, val documents: List<D
 /** Every snapshot of the in-memory store is final and local. */
 class SnapshotMetadata internal constructor() {
     fun hasPendingWrites(): Boolean = false
-
-    val isFromCache: Boolean get() = false
 }

@@ -28,9 +28,6 @@ abstract class FieldValue internal constructor() {
 
         @JvmStatic
         fun increment(l: Long): FieldValue = Increment(l)
-
-        @JvmStatic
-        fun increment(l: Double): FieldValue = Increment(l)
     }
 }
 

@@ -73,7 +73,7 @@ class FirebaseFirestore private constructor() {
             staged[write.path] = when (write) {
                 is Write.Set -> if (write.merge) Values.merge(current ?: emptyMap(), write.data, now) else Values.resolveMap(write.data, current, now)
                 is Write.Update -> Values.update(
-                    current ?: throw FirebaseFirestoreException("No document to update: ${write.path}", FirebaseFirestoreException.Code.NOT_FOUND),
+                    current ?: throw FirebaseFirestoreException("No document to update: ${write.path}"),
                     write.fields, now
                 )
                 is Write.Delete -> null
@@ -156,6 +156,4 @@ fun interface ListenerRegistration {
     fun remove()
 }
 
-class FirebaseFirestoreException(detailMessage: String, val code: Code) : FirebaseException(detailMessage) {
-    enum class Code { NOT_FOUND }
-}
+class FirebaseFirestoreException(detailMessage: String) : FirebaseException(detailMessage)

@@ -41,7 +41,7 @@ open class Query internal constructor(
     fun whereLessThanOrEqualTo(fieldPath: FieldPath, value: Any): Query =
         where(Filter.FieldFilter(fieldPath, Filter.Operator.LESS_THAN_OR_EQUAL, value))
 
-    fun orderBy(field: String, direction: Direction = Direction.ASCENDING): Query = orderBy(FieldPath.fromDotted(field), direction)
+    fun orderBy(field: String, direction: Direction): Query = orderBy(FieldPath.fromDotted(field), direction)
 
     fun orderBy(fieldPath: FieldPath, direction: Direction = Direction.ASCENDING): Query = copy(orders = orders + (fieldPath to direction))
 
@@ -87,7 +87,7 @@ open class Query internal constructor(
         startAt?.let { cursor -> result = result.filter { (id, data) -> compareToCursor(id, data, cursor) >= 0 } }
         endAt?.let { cursor -> result = result.filter { (id, data) -> compareToCursor(id, data, cursor) <= 0 } }
         limit?.let { result = result.take(it.toInt()) }
-        return QuerySnapshot(this, result.map { (id, data) ->
+        return QuerySnapshot(result.map { (id, data) ->
             DocumentSnapshot(DocumentReference(firestore, "$collectionPath/$id"), data)
         })
     }
@@ -101,8 +101,6 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, val
             "Invalid collection reference. Collection references must have an odd number of segments, but $path has ${segments.size}"
         }
     }
-
-    val id: String get() = path.substringAfterLast('/')
 
     /** A new document with a generated 20-character id. */
     fun document(): DocumentReference = document(firestore.autoId())

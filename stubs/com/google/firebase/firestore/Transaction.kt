@@ -30,8 +30,6 @@ class Transaction internal constructor() {
     fun update(documentRef: DocumentReference, field: String, value: Any?, vararg moreFieldsAndValues: Any?): Transaction =
         add(Write.update(documentRef.path, field, value, moreFieldsAndValues))
 
-    fun delete(documentRef: DocumentReference): Transaction = add(Write.Delete(documentRef.path))
-
     private fun add(write: Write) = apply { writes += write }
 }
 

@@ -26,10 +26,10 @@ internal object BillingBackend {
 
     fun call(name: String, data: Any?): Any? {
         if (name !in setOf("createTrialSubscription", "cancelSubscription", "syncSubscription")) {
-            throw FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, null)
+            throw FirebaseFunctionsException("NOT_FOUND")
         }
         val uid = FirebaseAuth.getInstance().currentUser?.uid
-            ?: throw FirebaseFunctionsException("UNAUTHENTICATED", FirebaseFunctionsException.Code.UNAUTHENTICATED, null)
+            ?: throw FirebaseFunctionsException("UNAUTHENTICATED")
         return when (name) {
             "createTrialSubscription" -> createTrialSubscription(uid, data as? Map<*, *>)
             "cancelSubscription" -> mapOf("success" to cancelSubscription(uid))
@@ -40,7 +40,7 @@ internal object BillingBackend {
     private fun createTrialSubscription(uid: String, request: Map<*, *>?): Map<String, Any> {
         val planId = request?.get("planId") as? String
         val plan = listOf(SubscriptionPlans.ONE_SEAT, SubscriptionPlans.UNLIMITED).firstOrNull { it.planId == planId }
-            ?: throw FirebaseFunctionsException("Unknown plan: $planId", FirebaseFunctionsException.Code.INVALID_ARGUMENT, null)
+            ?: throw FirebaseFunctionsException("Unknown plan: $planId")
         val quantity = (request?.get("quantity") as? Number)?.toInt() ?: 1
         val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val subscriptionId = "sub_" + (1..14).map { chars[random.nextInt(chars.length)] }.joinToString("")

@@ -2,7 +2,7 @@
 // HttpsCallableReference, HttpsCallableResult, FirebaseFunctionsException): Firebase's Android SDK
 // is not served by the package registries reachable from this build. A call runs the matching
 // callable of BillingBackend (the app's deployed billing functions, also a stand-in) and answers
-// with a completed Task; failures carry a FirebaseFunctionsException with its Code.
+// with a completed Task; failures carry a FirebaseFunctionsException.
 package com.google.firebase.functions
 
 import com.google.android.gms.tasks.Task
@@ -36,8 +36,4 @@ class HttpsCallableReference internal constructor(private val name: String) {
 
 class HttpsCallableResult internal constructor(val data: Any?)
 
-class FirebaseFunctionsException internal constructor(message: String, val code: Code, val details: Any?) :
-    FirebaseException(message) {
-
-    enum class Code { INVALID_ARGUMENT, NOT_FOUND, UNAUTHENTICATED }
-}
+class FirebaseFunctionsException internal constructor(message: String) : FirebaseException(message)

@@ -31,7 +31,7 @@ class StorageReference internal constructor(private val file: File) {
     fun putBytes(bytes: ByteArray): Task<UploadTask.TaskSnapshot> = try {
         file.parentFile?.mkdirs()
         file.writeBytes(bytes)
-        Tasks.forResult(UploadTask.TaskSnapshot(bytes.size.toLong()))
+        Tasks.forResult(UploadTask.TaskSnapshot())
     } catch (e: IOException) {
         Tasks.forException(e)
     }
@@ -42,5 +42,5 @@ class StorageReference internal constructor(private val file: File) {
 }
 
 class UploadTask private constructor() {
-    class TaskSnapshot internal constructor(val bytesTransferred: Long)
+    class TaskSnapshot internal constructor()
 }
