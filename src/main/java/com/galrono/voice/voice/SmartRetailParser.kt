@@ -234,6 +234,18 @@ object SmartRetailParser {
         cleaned = cleaned.replace(Regex("\\b(sawa|sava|saava|savaa|saawa|sawaa) (kilo|kg)\\b"), "1.25 kg")
         cleaned = cleaned.replace(Regex("\\b(adha|aadha|half) (kilo|kg)\\b"), "0.5 kg")
 
+        // Filler phrases whose last word is also a number word ("दे दो": "दो" is 2) are stripped
+        // before step 7 can turn that word into a digit.
+        for (noise in noiseWords.filter { it.contains(' ') }) {
+            cleaned = cleaned.replace(Regex("\\b$noise\\b"), "")
+        }
+        // A word for hundred after a number multiplies it ("do sau" is 200, not 2 + 100), so it
+        // becomes the "hundred" multiplier that parseSpeech applies.
+        cleaned = cleaned.replace(Regex("(\\S+)\\s+(sau|soo|so|सौ)(?=\\s|$)")) { m ->
+            val number = m.groupValues[1]
+            if (number.toDoubleOrNull() != null || hindiNumbers.containsKey(number)) "$number hundred" else m.value
+        }
+
         // 7. Replace number words with digits
         val sortedWords = hindiNumbers.keys.sortedByDescending { it.length }
         // Every key is matched as a whole word, so English words that are also keys, such as "do",

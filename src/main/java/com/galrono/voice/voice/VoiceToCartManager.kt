@@ -122,16 +122,16 @@ class VoiceToCartManager(private val context: Context) {
     private fun restartListening() {
         if (!isActive) return
         CoroutineScope(Dispatchers.Main).launch {
-            // Inside launch, this.isActive is the coroutine's own flag, not the class field. The
-            // class field is checked before launching, so a stop that lands during the 100 ms
-            // delay does not cancel this restart.
-            if (!this.isActive) return@launch
+            // The class field is checked again here and after the 100 ms delay, so a stop that
+            // lands before either point cancels this restart.
+            if (!this@VoiceToCartManager.isActive) return@launch
 
             if (suppressSystemBeeps || !isSoundEnabled) {
                 muteSystemSounds(true)
             }
 
             delay(100)
+            if (!this@VoiceToCartManager.isActive) return@launch
             initRecognizer()
             speechRecognizer?.startListening(recognizerIntent)
         }
@@ -216,9 +216,16 @@ class VoiceToCartManager(private val context: Context) {
                 muteSystemSounds(true)
             }
 
-            // While the session is active, an error does not end it; the loop starts again,
-            // keeping the mic persistent.
-            if (isActive) {
+            // While the session is active, silence, no match, a busy recognizer or a client error
+            // with a recognition service present does not end it; the loop starts again, keeping
+            // the mic persistent. Any other error (no permission, network, server, language, no
+            // service) would recur on every restart, so it ends the session.
+            val recoverable = error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT ||
+                error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY ||
+                (error == SpeechRecognizer.ERROR_CLIENT && SpeechRecognizer.isRecognitionAvailable(context))
+            if (isActive && !recoverable) {
+                stopListening()
+            } else if (isActive) {
                 _micStatus.value = "WAITING"
                 restartListening()
             } else {
