@@ -62,7 +62,8 @@ class FirebaseRepository {
      * Checks if a user exists in Firestore.
      * If not, initializes them based on staff_invites or defaults to Admin.
      * Returns the user's Role ("admin" or "staff"), "awaiting_verification" for
-     * agents that still need to link their ID, or "none" when nobody is signed in.
+     * agents that still need to link their ID, or "none" when nobody is signed in. A failed
+     * check throws.
      */
     suspend fun checkAndInitializeUser(referralCode: String? = null): String {
         val user = auth.currentUser ?: return "none"
@@ -105,7 +106,8 @@ class FirebaseRepository {
             return newRole
         } catch (e: Exception) {
             android.util.Log.e("BILL_SPEAK_AUTH", "Role check failed", e)
-            return "admin"
+            // A failed check grants no role: the caller shows the error instead.
+            throw e
         }
     }
 
@@ -230,6 +232,8 @@ class FirebaseRepository {
         
         val finalData = baseData.toMutableMap()
         finalData.putAll(adminData)
+        // The staff member's own mobile stays; the admin's fills in only when there is none.
+        if (finalMobile.isNotEmpty()) finalData["mobile"] = finalMobile
 
         firestore.collection("users").document(user.uid).set(finalData).await()
         
@@ -314,7 +318,7 @@ class FirebaseRepository {
     suspend fun saveBill(bill: FinalBill): Result<Unit> {
         return try {
             val billRef = firestore.collection("bills").document(bill.billId)
-            val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+            val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
             val todayStr = dateFormat.format(bill.timestamp.toDate())
             
             // ADVANCED ID LOGIC: storeId_staffId_date
@@ -383,7 +387,7 @@ class FirebaseRepository {
                 val newPaymentStats = oldPaymentStats.toMutableMap()
                 newPaymentStats[methodKey] = (newPaymentStats[methodKey] ?: 0.0) + bill.grandTotal
 
-                val hourKey = java.text.SimpleDateFormat("HH", java.util.Locale.getDefault()).format(bill.timestamp.toDate())
+                val hourKey = java.text.SimpleDateFormat("HH", java.util.Locale.US).format(bill.timestamp.toDate())
                 @Suppress("UNCHECKED_CAST")
                 val oldHourlyStats = (analyticsSnap.get("hourlyRevenue") as? Map<String, Any?>)?.mapValues { it.value.toString().toDoubleOrNull() ?: 0.0 } ?: mapOf()
                 val newHourlyStats = oldHourlyStats.toMutableMap()
@@ -448,7 +452,7 @@ class FirebaseRepository {
             val storageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference("qrcodes/${user.uid}.png")
             storageRef.putBytes(byteArray).await()
             val url = storageRef.downloadUrl.await().toString()
-            updateProfile(mapOf("qrCodeUrl" to url))
+            updateProfile(mapOf("qrCodeUrl" to url)).getOrThrow()
             Result.success(url)
         } catch (e: Exception) {
             Result.failure(e)

@@ -13,6 +13,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +32,7 @@ class AdminDashboardViewModel(
     private var itemAnalyticsListener: ListenerRegistration? = null
     private var recentBillsListener: ListenerRegistration? = null
     private var monthlyAnalyticsListener: ListenerRegistration? = null
+    private var syncJob: Job? = null
 
     init {
         loadData()
@@ -49,14 +51,15 @@ class AdminDashboardViewModel(
     }
 
     private fun startRealtimeSync(period: String) {
-        // Old listeners are removed before the coroutine starts, so switching period never leaves
-        // two sets writing into the same state.
+        // Old listeners, and a sync still waiting for the profile, are removed before the new
+        // coroutine starts, so switching period never leaves two sets writing into the same state.
         analyticsListener?.remove()
         itemAnalyticsListener?.remove()
         recentBillsListener?.remove()
         monthlyAnalyticsListener?.remove()
+        syncJob?.cancel()
 
-        viewModelScope.launch {
+        syncJob = viewModelScope.launch {
             try {
                 // Staff read their store's data and everyone else reads their own uid. The id is
                 // cached only when non-empty, so a failed lookup is retried on the next load. If a
@@ -78,7 +81,7 @@ class AdminDashboardViewModel(
                 if (period == "Today") {
                     // This date pattern matches the day-keyed document IDs used by the monthly
                     // range below.
-                    val todayDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+                    val todayDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
                     analyticsListener =
                         repository.getDailyAnalytics(storeId, todayDate).addSnapshotListener { snapshot, e ->
                             if (e != null) {
@@ -88,9 +91,10 @@ class AdminDashboardViewModel(
                             if (snapshot != null && snapshot.exists()) {
                                 val rev = snapshot.getDouble("totalRevenue") ?: 0.0
                                 val bills = snapshot.getLong("totalBills") ?: 0
-                                val methods = snapshot.get("paymentStats") as? Map<String, Double>
-                                    ?: emptyMap()
-                                val hourlyMap = snapshot.get("hourlyRevenue") as? Map<String, Double> ?: emptyMap()
+                                // Read as Number: whole amounts come back as Long, others as Double.
+                                val methods = (snapshot.get("paymentStats") as? Map<String, Number>)
+                                    ?.mapValues { it.value.toDouble() } ?: emptyMap()
+                                val hourlyMap = snapshot.get("hourlyRevenue") as? Map<String, Number> ?: emptyMap()
                                 // Hours are keyed as two-digit strings "00" to "23". The list
                                 // always has 24 entries, and an hour with no key counts as 0.
                                 val hourlyList = (0..23).map { h ->
@@ -121,7 +125,7 @@ class AdminDashboardViewModel(
                 } else {
                     // Any period other than "Today" shows the current month.
                     val currentMonth =
-                        SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(Date())
+                        SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
                     // Daily analytics documents are keyed by date, so the month is a document-ID range
                     monthlyAnalyticsListener = repository.firestore
                         .collection("users")

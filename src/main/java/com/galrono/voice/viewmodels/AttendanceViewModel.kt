@@ -40,6 +40,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     private var payrollListener: ListenerRegistration? = null
     private var settingsListener: ListenerRegistration? = null
     private var breakdownListener: ListenerRegistration? = null
+    private var monthlySalesListener: ListenerRegistration? = null
 
     // State Flows
     private val _storeId = MutableStateFlow(prefs.getString("store_id", "MAIN_STORE") ?: "MAIN_STORE")
@@ -59,10 +60,10 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    private val _selectedDate = MutableStateFlow(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
+    private val _selectedDate = MutableStateFlow(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
     val selectedDate: StateFlow<String> = _selectedDate.asStateFlow()
 
-    private val _reportMonth = MutableStateFlow(SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(Date()))
+    private val _reportMonth = MutableStateFlow(SimpleDateFormat("yyyy-MM", Locale.US).format(Date()))
     val reportMonth: StateFlow<String> = _reportMonth.asStateFlow()
 
     private val _settings = MutableStateFlow(AttendanceSettings())
@@ -165,7 +166,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
             // view model lives.
             launch { observeSelectedDate(resolvedStoreId) }
             
-            val currentMonth = SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(Date())
+            val currentMonth = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
             fetchMonthlySales(resolvedStoreId, currentMonth)
             
             // Cleared once the listeners are attached and the fetches launched, not when their
@@ -197,7 +198,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun setReportMonth(calendar: java.util.Calendar) {
-        val newMonth = SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(calendar.time)
+        val newMonth = SimpleDateFormat("yyyy-MM", Locale.US).format(calendar.time)
         if (_reportMonth.value != newMonth) {
             // Cleared before the month changes so the derived totals don't count the previous
             // month's records while the new listener loads.
@@ -235,7 +236,8 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
                  .startAt("$monthPrefix-01")
                  .endAt("$monthPrefix-31")
 
-             query.addSnapshotListener { snapshot, _ ->
+             monthlySalesListener?.remove()
+             monthlySalesListener = query.addSnapshotListener { snapshot, _ ->
                  val salesMap = mutableMapOf<String, DailySalesData>()
                  snapshot?.documents?.forEach { doc ->
                      val date = doc.id
@@ -257,7 +259,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     internal fun fetchStaffBreakdownForDate(storeId: String, date: String) {
         breakdownListener?.remove()
         try {
-            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             // An unparsable date leaves no breakdown listener, because the previous one was
             // already removed.
             val parsedDate = sdf.parse(date) ?: return
@@ -314,7 +316,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     fun markAttendance(staffId: String, status: String, deduction: Double? = null, reason: String? = null, date: String? = null) {
         viewModelScope.launch(exceptionHandler) {
             val user = repository.getUserProfile()?.toObject(AppUser::class.java)
-            val todaySystemDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            val todaySystemDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             val targetDate = date ?: _selectedDate.value
 
             if (user?.role == "staff") {
@@ -380,5 +382,6 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
         payrollListener?.remove()
         settingsListener?.remove()
         breakdownListener?.remove()
+        monthlySalesListener?.remove()
     }
 }

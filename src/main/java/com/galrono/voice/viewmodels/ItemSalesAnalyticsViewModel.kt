@@ -47,7 +47,11 @@ class ItemSalesAnalyticsViewModel(
                 // own.
                 val ownerId = if (user?.role == "staff") user.storeId else user?.uid
 
-                if (ownerId.isNullOrEmpty()) return@launch
+                if (ownerId.isNullOrEmpty()) {
+                    // Nothing to load for this account, so the loading state ends here too.
+                    _uiState.update { it.copy(isLoading = false) }
+                    return@launch
+                }
 
                 // 1. Fetch Global Item Stats
                 val snapshot = repository.getItemAnalytics(ownerId).get().await()
@@ -63,7 +67,7 @@ class ItemSalesAnalyticsViewModel(
 
                 // 2. Fetch Monthly Revenue for the year of startMillis
                 // Looks up docs in the 'analytics' collection whose IDs fall between "yyyy-01-01" and "yyyy-12-31"
-                val yearPrefix = java.text.SimpleDateFormat("yyyy-", Locale.getDefault()).format(Date(startMillis))
+                val yearPrefix = java.text.SimpleDateFormat("yyyy-", Locale.US).format(Date(startMillis))
                 // Only the year of startMillis is used. Document IDs are compared as strings, so
                 // "yyyy-MM-dd" IDs fall in order within that year.
                 val monthlySnap = repository.firestore

@@ -585,11 +585,11 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
     fun refreshProfile() {
         viewModelScope.launch {
             val doc = firebaseRepository.getUserProfile()
-            val profile = doc?.toObject(AppUser::class.java)
-            _userProfile.value = profile
+            var profile = doc?.toObject(AppUser::class.java)
             
             if (profile != null) {
-                // Update currentStoreId whenever profile is refreshed
+                // The store id is saved here; currentStoreId is left to the profile collector,
+                // which forces a sync when the store has changed.
                 val correctStoreId = if (profile.role == "staff") {
                     // A staff profile without a storeId keeps the current store. For owners the
                     // uid is taken even if empty.
@@ -598,18 +598,33 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
                     profile.uid
                 }
                 
-                currentStoreId = correctStoreId
-                prefs.edit().putString("store_id", currentStoreId).apply()
+                prefs.edit().putString("store_id", correctStoreId).apply()
 
                 // Fetch owner profile for staff
                 if (profile.role == "staff" && profile.storeId.isNotEmpty()) {
-                    val ownerDoc = firebaseRepository.firestore.collection("users")
-                        .document(profile.storeId).get().await()
-                    _ownerProfile.value = ownerDoc.toObject(AppUser::class.java)
+                    try {
+                        val ownerDoc = firebaseRepository.firestore.collection("users")
+                            .document(profile.storeId).get().await()
+                        val ownerData = ownerDoc.toObject(AppUser::class.java)
+                        _ownerProfile.value = ownerData
+                        // The owner's tool settings are inherited as at startup.
+                        if (ownerData != null) {
+                            profile = profile.copy(
+                                businessName = ownerData.businessName,
+                                staffManagementEnabled = ownerData.staffManagementEnabled,
+                                voiceBillingEnabled = ownerData.voiceBillingEnabled,
+                                smartPricingEnabled = ownerData.smartPricingEnabled
+                            )
+                        }
+                    } catch (e: Exception) {
+                        Log.e("BILL_SPEAK_VM", "Admin profile fetch failed", e)
+                    }
                 } else {
                     _ownerProfile.value = null
                 }
             }
+            // Published after the owner merge, as at startup.
+            _userProfile.value = profile
         }
     }
 

@@ -83,7 +83,7 @@ fun PayrollReportScreen(
     val selectedRecordForEdit = remember { mutableStateOf<AttendanceRecord?>(null) }
     val showEditDeductionDialog = remember { mutableStateOf(false) }
 
-    val monthFormat = SimpleDateFormat("yyyy-MM", Locale.getDefault())
+    val monthFormat = SimpleDateFormat("yyyy-MM", Locale.US)
     val monthLabel = monthFormat.parse(reportMonth)?.let { SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(it) } ?: reportMonth
     fun shiftMonth(by: Int) {
         monthFormat.parse(reportMonth)?.let { viewModel.setReportMonth(Calendar.getInstance().apply { time = it; add(Calendar.MONTH, by) }) }
