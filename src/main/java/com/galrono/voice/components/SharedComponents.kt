@@ -157,6 +157,8 @@ fun BottomNavBar(
             .padding(horizontal = 16.dp)
             .fillMaxWidth()
             .height(84.dp)
+            // The glow goes before the clip, which would otherwise cut it away.
+            .shadow(20.dp, RoundedCornerShape(42.dp), spotColor = NeonCyan.copy(alpha = 0.5f), ambientColor = NeonCyan.copy(alpha = 0.5f))
             .clip(RoundedCornerShape(42.dp))
             .background(Color(0xE6131313))
             .border(
@@ -164,7 +166,6 @@ fun BottomNavBar(
                 Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.15f), Color.Transparent)), 
                 RoundedCornerShape(42.dp)
             )
-            .shadow(20.dp, RoundedCornerShape(42.dp), spotColor = NeonCyan.copy(alpha = 0.5f), ambientColor = NeonCyan.copy(alpha = 0.5f))
     ) {
         // Nav Icons (Cluster around center)
         Row(modifier = Modifier.fillMaxWidth().fillMaxHeight(), verticalAlignment = Alignment.CenterVertically) {
@@ -259,7 +260,7 @@ fun NavBarIcon(icon: ImageVector, isActive: Boolean = false, enabled: Boolean = 
         if (isActive) {
             Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(NeonCyan.copy(0.1f)).border(0.5.dp, NeonCyan.copy(0.3f), CircleShape))
         }
-        IconButton(onClick = onClick, modifier = Modifier.scale(scale), enabled = true) { 
+        IconButton(onClick = onClick, modifier = Modifier.scale(scale), enabled = enabled) { 
             Icon(
                 icon, 
                 null, 

@@ -338,8 +338,10 @@ object ExportUtils {
             
             // Items List
             var pageNum = 1
-            items.forEach { item ->
-                if (yPos > initialHeight - 150) {
+            items.forEachIndexed { index, item ->
+                // The last row also needs room below it for the totals, GST lines, QR and footer
+                // (about 290pt), so it moves to a new page with them when they would not fit.
+                if (yPos > initialHeight - (if (index == items.lastIndex) 310 else 150)) {
                     // PdfDocument allows one open page at a time, so the current page must be
                     // finished before the next is started.
                     pdfDocument.finishPage(currentPage)
@@ -860,10 +862,12 @@ object ExportUtils {
                     out.println("$dateStr,$invoiceId,$custName,$itemName,$qty,$unitPrice,$totalItemPrice,$payMethod,$grandTotal")
                 }
             }
-            // flush and close run only on success.
+            // flush and close run only on success. PrintWriter keeps write errors to itself, so
+            // checkError reports a full disk or failed write as no file.
             out.flush()
+            val failed = out.checkError()
             out.close()
-            return file
+            return if (failed) null else file
         } catch (e: Exception) {
             Log.e(TAG, "CSV Generation failed", e)
             return null

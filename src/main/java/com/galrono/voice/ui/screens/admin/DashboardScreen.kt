@@ -1,6 +1,7 @@
 package com.galrono.voice.ui.screens.admin
 
 import android.app.AlertDialog
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -115,11 +116,18 @@ fun DashboardScreen(
                         // Only this store's bills whose timestamp falls between the start of the
                         // picked start day and the end of the picked end day are fetched; the
                         // query ends in await(), so the coroutine suspends until Firestore answers.
-                        val snapshot = db.collection("bills")
-                            .whereEqualTo("storeId", userProfile?.uid ?: "")
-                            .whereGreaterThanOrEqualTo("timestamp", Timestamp(Date(from)))
-                            .whereLessThanOrEqualTo("timestamp", Timestamp(Date(to)))
-                            .get().await()
+                        // A failed query (offline, no index or no permission) toasts instead of
+                        // crashing the app.
+                        val snapshot = try {
+                            db.collection("bills")
+                                .whereEqualTo("storeId", userProfile?.uid ?: "")
+                                .whereGreaterThanOrEqualTo("timestamp", Timestamp(Date(from)))
+                                .whereLessThanOrEqualTo("timestamp", Timestamp(Date(to)))
+                                .get().await()
+                        } catch (e: Exception) {
+                            Toast.makeText(context, "Export failed", Toast.LENGTH_SHORT).show()
+                            return@launch
+                        }
                         val bills = snapshot.toObjects(FinalBill::class.java)
 
                         

@@ -15,7 +15,11 @@ internal class SettingsHistorySync(
         val user = userProfile.value
         // Staff accounts sync against their store; owners use their own uid.
         val ownerId = user?.let { if (it.role == "staff") it.storeId else it.uid }.orEmpty()
-        manager.syncFromHistory(ownerId)
-        isSyncing.value = false
+        // Reset even when the sync fails or is cancelled, so the screen can sync again.
+        try {
+            manager.syncFromHistory(ownerId)
+        } finally {
+            isSyncing.value = false
+        }
     }
 }
