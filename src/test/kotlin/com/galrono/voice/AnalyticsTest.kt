@@ -30,6 +30,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -332,6 +333,39 @@ class AnalyticsTest : AppTest() {
             assertEquals(1465.0, totalRevenue, 0.0)
             assertEquals(listOf(0f, 1300f, 165f) + List(9) { 0f }, monthlyRevenue)
             assertEquals(3, filteredBills.size)
+        }
+
+        // A staff account without a store has nothing to load, and the loading state ends
+        firestore.collection("users").document("s2").set(mapOf("uid" to "s2", "role" to "staff", "storeId" to ""))
+        signInDirectly("s2", "s2@shop.in")
+        val noStore = ItemSalesAnalyticsViewModel()
+        idle()
+        assertFalse(noStore.uiState.value.isLoading)
+    }
+
+    /** On a Marathi phone (Devanagari digits) the day and hour keys stay ASCII; whole amounts come back as Long. */
+    @Test fun dashboardReadsAsciiKeysInAnyLocaleAndWholeAmounts() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("mr-IN"))
+        try {
+            seedPaidAdmin("u1", "owner@shop.in")
+            val now = Calendar.getInstance()
+            sell("u1", "Asha", "1", at(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 9, 15), "Cash", item("Rice", "2", "100"))
+            signInDirectly("u1", "owner@shop.in")
+            val dashboard = AdminDashboardViewModel()
+            idle()
+            assertEquals(100f, dashboard.uiState.value.hourlyRevenue[9])
+
+            firestore.collection("users").document("u1").collection("analytics").document(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
+                .set(mapOf("totalRevenue" to 500L, "totalBills" to 2L, "paymentStats" to mapOf("Cash" to 500L), "hourlyRevenue" to mapOf("10" to 500L)))
+            idle()
+            with(dashboard.uiState.value) {
+                assertEquals(500.0, todayRevenue, 0.0)
+                assertEquals(mapOf("Cash" to 500.0), paymentDistribution)
+                assertEquals(500f, hourlyRevenue[10])
+            }
+        } finally {
+            Locale.setDefault(locale)
         }
     }
 }

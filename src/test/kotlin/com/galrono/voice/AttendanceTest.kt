@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.galrono.voice.models.AppUser
 import com.galrono.voice.models.AttendanceRecord
@@ -209,5 +211,21 @@ class AttendanceTest : AppTest() {
         AttendanceViewModel(app).markAttendance("s2", "Absent", date = "2020-01-05")
         idle()
         assertEquals("Absent", doc("workspace_attendance/a1_s2_2020-01-05")!!["status"])
+    }
+
+    /** A closed attendance screen's view model stops following the month's sales. */
+    @Test fun clearedViewModelStopsFollowingTheMonthsSales() {
+        seedStoreWithStaff()
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken("a1", "owner@shop.in"), null))
+        idle()
+        val store = ViewModelStore()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val attendance = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AttendanceViewModel::class.java]
+        idle()
+        store.clear()
+        val shown = attendance.monthlySales.value
+        firestore.collection("users").document("a1").collection("analytics").document(today).set(mapOf("totalRevenue" to 100.0, "totalBills" to 1L))
+        idle()
+        assertEquals(shown, attendance.monthlySales.value)
     }
 }

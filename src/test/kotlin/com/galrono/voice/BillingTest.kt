@@ -32,6 +32,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -193,6 +195,12 @@ class BillingTest : AppTest() {
         assertEquals(2.0, num(doc("users/a1/item_analytics/Sugar")!!["totalSold"]), 0.0)
         assertEquals("Present" to "auto_voice_bill", doc("workspace_attendance/a1_s1_$today")!!.let { it["status"] to it["markedBy"] })
         assertTrue(texts().containsAll(listOf("STAFF TERMINAL", "No items added yet.\nVoice commands are active.")))
+        // The sale replaced the checkout screens: Back from live billing leaves the app
+        var leaves = false
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); leaves = it.isFinishing }
+        assertTrue(leaves)
+        scenario!!.close()
+        launch()
 
         // An empty bill saves nothing
         tap("SAVE")
@@ -228,6 +236,49 @@ class BillingTest : AppTest() {
         assertEquals(5, vm.billItems.value.size)
         assertTrue(vm.pendingVariants.value.isEmpty())
         vm.stopListening()
+    }
+
+    /** The mic session: "do sau" is 200; a stop while a restart waits stays stopped; silence restarts, a lasting error ends it. */
+    @Test fun micSessionReadsHindiHundredsAndRestartsOnlyWhileOn() {
+        seedPaidAdmin("m1", "owner@shop.in")
+        signInDirectly("m1", "owner@shop.in")
+        val vm = VoiceBillingViewModel(app)
+        idle()
+        vm.startListening()
+        idle()
+        speak("sugar 1 kg do sau")
+        assertEquals(listOf("Sugar 1 Kg 200.00"), vm.billItems.value.map { "${it.name} ${it.qty} ${it.unit} ${it.totalPrice}" })
+
+        fun recognizer() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        val heard = recognizer()
+        shadowOf(heard).triggerOnResults(Bundle())
+        vm.stopListening()
+        idle()
+        assertSame(heard, recognizer())
+
+        vm.startListening()
+        idle()
+        val silent = recognizer()
+        shadowOf(silent).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        idle()
+        val restarted = recognizer()
+        assertNotSame(silent, restarted)
+        shadowOf(restarted).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
+        idle()
+        assertSame(restarted, recognizer())
+        assertEquals("IDLE", vm.micStatus.value)
+    }
+
+    /** refreshProfile: a staff member's profile takes the owner's shop name and tool switches, as at startup. */
+    @Test fun staffProfileRefreshInheritsTheOwnersTools() {
+        seedPaidAdmin("o1", "owner@shop.in", mapOf("smartPricingEnabled" to true))
+        firestore.collection("users").document("s9").set(mapOf("uid" to "s9", "role" to "staff", "storeId" to "o1", "smartPricingEnabled" to false))
+        signInDirectly("s9", "s9@shop.in")
+        val vm = VoiceBillingViewModel(app)
+        idle()
+        vm.refreshProfile()
+        idle()
+        assertEquals("Ravi Stores" to true, vm.userProfile.value!!.let { it.businessName to it.smartPricingEnabled })
     }
 
     /** completeCheckout: GST is rate% of the subtotal, half CGST and half SGST, none when off; the bill's id and customer name. */

@@ -48,6 +48,10 @@ class SignInTest : AppTest() {
         click("Logout")
         assertTrue("Continue with Google" in texts())
         assertNull(FirebaseAuth.getInstance().currentUser)
+        // Logout clears the back stack: Back from login leaves the app
+        var leaves = false
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); leaves = it.isFinishing }
+        assertTrue(leaves)
     }
 
     @Test fun referralCodeIsCheckedAndARightOneIsRecordedAndCountedOnItsAgent() {
