@@ -7,11 +7,14 @@ import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import kotlin.math.abs
 
 /**
  * Base of the job tests: the app runs from MainActivity on Robolectric, with Firebase through the
@@ -97,6 +101,15 @@ abstract class AppTest {
                 "selectedPlan" to "UNLIMITED", "staffManagementEnabled" to true, "status" to "active"
             ) + extra
         )
+    }
+
+    /** The bottom bar's buttons, left to right: their centres lie on its centre line, 74dp above the foot of the screen. */
+    fun bar(): List<SemanticsNodeInteraction> {
+        val line = rule.onAllNodes(isRoot()).fetchSemanticsNodes()[0].boundsInRoot.bottom - with(rule.density) { 74.dp.toPx() }
+        val nodes = rule.onAllNodes(hasClickAction(), useUnmergedTree = true)
+        return nodes.fetchSemanticsNodes().withIndex()
+            .filter { abs(it.value.boundsInRoot.center.y - line) < 2 && it.value.boundsInRoot.width < with(rule.density) { 90.dp.toPx() } }
+            .sortedBy { it.value.boundsInRoot.left }.map { nodes[it.index] }
     }
 
     /** Every text on the screen, dialogs and popups included. */

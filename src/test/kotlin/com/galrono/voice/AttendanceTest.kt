@@ -4,14 +4,12 @@ import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -34,7 +32,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 
 /** 320dp wide: wider, a text field in a dialog never lets Robolectric idle (robolectric#8460). */
@@ -45,15 +42,6 @@ class AttendanceTest : AppTest() {
 
     private fun tap(node: SemanticsNodeInteraction) { node.performClick(); idle() }
     private fun tap(text: String) = tap(rule.onNodeWithText(text))
-
-    /** The bottom bar's icons, left to right (as in SubscriptionTest). */
-    private fun bar(): List<SemanticsNodeInteraction> {
-        val line = rule.onAllNodes(isRoot()).fetchSemanticsNodes()[0].boundsInRoot.bottom - with(rule.density) { 74.dp.toPx() }
-        val nodes = rule.onAllNodes(hasClickAction(), useUnmergedTree = true)
-        return nodes.fetchSemanticsNodes().withIndex()
-            .filter { abs(it.value.boundsInRoot.center.y - line) < 2 && it.value.boundsInRoot.width < with(rule.density) { 90.dp.toPx() } }
-            .sortedBy { it.value.boundsInRoot.left }.map { nodes[it.index] }
-    }
 
     private fun seedStoreWithStaff() {
         seedPaidAdmin("a1", "owner@shop.in")

@@ -6,16 +6,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import com.galrono.voice.components.BottomNavBar
 import com.galrono.voice.models.AppUser
@@ -36,7 +33,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
-import kotlin.math.abs
 
 class SubscriptionTest : AppTest() {
 
@@ -45,15 +41,6 @@ class SubscriptionTest : AppTest() {
     private fun click(text: String) {
         rule.onNodeWithText(text).performClick()
         idle()
-    }
-
-    /** The bottom bar's buttons, left to right: their centres lie on its centre line, 74dp above the foot of the screen. */
-    private fun bar(): List<SemanticsNodeInteraction> {
-        val line = rule.onAllNodes(isRoot()).fetchSemanticsNodes()[0].boundsInRoot.bottom - with(rule.density) { 74.dp.toPx() }
-        val nodes = rule.onAllNodes(hasClickAction(), useUnmergedTree = true)
-        return nodes.fetchSemanticsNodes().withIndex()
-            .filter { abs(it.value.boundsInRoot.center.y - line) < 2 && it.value.boundsInRoot.width < with(rule.density) { 90.dp.toPx() } }
-            .sortedBy { it.value.boundsInRoot.left }.map { nodes[it.index] }
     }
 
     /** The Razorpay checkout the app opened last: its options (JSON), after checking it is Razorpay's activity. */
