@@ -140,7 +140,7 @@ fun ItemSalesAnalyticsScreen(
 
             items(
                 count = stats.size,
-                contentType = ItemSalesAnalyticsScreenContentTypeLambda(ItemSalesAnalyticsScreenNullKey, stats)
+                contentType = ItemSalesAnalyticsScreenContentType(ItemSalesAnalyticsScreenNullContentType, stats)
             ) { index -> itemContent(this, index) }
         }
     }

@@ -102,7 +102,7 @@ fun PayrollReportScreen(
                         items(
                             count = records.size,
                             key = RecordItemsKey({ it.id }, records),
-                            contentType = RecordItemsDefaultKey
+                            contentType = RecordItemsDefaultContentType
                         ) { index ->
                             AttendanceRecordItem(records, isAdmin, detailType, selectedRecordForEdit, showEditDeductionDialog)(this, index)
                         }
@@ -240,7 +240,7 @@ fun PayrollReportScreen(
                 items(
                     count = staffMembers.size,
                     key = StaffItemsKey({ it.uid }, staffMembers),
-                    contentType = StaffItemsContentType(StaffItemsDefaultKey, staffMembers)
+                    contentType = StaffItemsContentType(StaffItemsDefaultContentType, staffMembers)
                 ) { index ->
                     staffItemContent(this, index)
                 }

@@ -220,10 +220,10 @@ fun LiveVoiceBillingScreen(
                     // twice) still get keys of their own, and a row's swipe state stays with it.
                     items(
                         count = billItems.size,
-                        key = ItemKeyLambdaA({ System.identityHashCode(it) }, billItems),
-                        contentType = ItemContentTypeLambdaA(DefaultItemKeyA, billItems)
+                        key = BillItemsKey({ System.identityHashCode(it) }, billItems),
+                        contentType = BillItemsContentType(BillItemsDefaultContentType, billItems)
                     ) { index ->
-                        ItemContentA(billItems, viewModel, isListeningState, editingItem)(this, index)
+                        BillItemContent(billItems, viewModel, isListeningState, editingItem)(this, index)
                     }
                 }
             }
@@ -305,8 +305,8 @@ private fun VariantPickerDialog(viewModel: VoiceBillingViewModel, key: String, v
                 ) {
                     items(
                         count = variants.size,
-                        key = ItemKeyLambdaB({ v: SmartVariant -> v.price }, variants),
-                        contentType = LiveVoiceBillingItemContentType(DefaultItemKeyB, variants)
+                        key = VariantItemsKey({ v: SmartVariant -> v.price }, variants),
+                        contentType = LiveVoiceBillingItemContentType(VariantItemsDefaultContentType, variants)
                     ) { index ->
                         LiveVoiceBillingItemContent(variants, viewModel, key, variants)(this, index)
                     }

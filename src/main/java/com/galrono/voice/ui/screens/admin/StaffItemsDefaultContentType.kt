@@ -1,7 +1,7 @@
 package com.galrono.voice.ui.screens.admin
 
 // Default content type for each staff item: none.
-object StaffItemsDefaultKey : (Any?) -> Nothing? {
+object StaffItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and returns null for every input.
      */

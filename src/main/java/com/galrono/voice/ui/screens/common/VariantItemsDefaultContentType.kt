@@ -1,6 +1,6 @@
 package com.galrono.voice.ui.screens.common
 
-public object DefaultItemKeyB : (Any?) -> Nothing? {
+public object VariantItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever it is.
      */

@@ -1,7 +1,7 @@
 package com.galrono.voice.ui.screens.admin
 
 // Default content type for each record item: none.
-object RecordItemsDefaultKey : (Any?) -> Nothing? {
+object RecordItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and returns null for every input.
      */

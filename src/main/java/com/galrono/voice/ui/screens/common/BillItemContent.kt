@@ -16,28 +16,28 @@ import com.galrono.voice.models.BillItem
 import com.galrono.voice.viewmodels.VoiceBillingViewModel
 
 // Lazy list row: a swipe-to-delete bill item card followed by a spacer.
-public class ItemContentA(
-    @get:JvmName("v0") private val `$items`: List<BillItem>,
-    @get:JvmName("v1") private val `$viewModel`: VoiceBillingViewModel,
-    @get:JvmName("v2") private val `$isListening`: State<Boolean>,
-    @get:JvmName("v3") private val `$editingItem`: MutableState<BillItem?>,
+public class BillItemContent(
+    private val items: List<BillItem>,
+    private val viewModel: VoiceBillingViewModel,
+    private val isListening: State<Boolean>,
+    private val editingItem: MutableState<BillItem?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
       // Index must be within the captured list, or this lookup throws.
-      val item = `$items`[index]
+      val item = items[index]
       // animateItem is only reachable through LazyItemScope, hence the with(scope) wrapper.
       Box(with(scope) { Modifier.animateItem() }) {
         Column {
           SwipeToDeleteContainer(
             item = item,
-            onDelete = { `$viewModel`.removeBillItem(item) },
+            onDelete = { viewModel.removeBillItem(item) },
           ) {
             BillItemCard(
               item = item,
-              isListening = `$isListening`.value,
+              isListening = isListening.value,
               onClick = {
-                `$editingItem`.value = item
+                editingItem.value = item
               },
             )
           }
