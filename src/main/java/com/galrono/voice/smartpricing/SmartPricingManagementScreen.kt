@@ -43,7 +43,6 @@ import com.galrono.voice.components.PremiumHeader
 import com.galrono.voice.ui.theme.DeepBlack
 import com.galrono.voice.ui.theme.NeonCyan
 import java.util.Locale
-import com.galrono.voice.smartpricing.`ComposableSingletons$SmartPricingManagementScreenKt` as Singletons
 
 /**
  * The store's learned items and their price variants, from the smart pricing cache. Each item can
@@ -75,19 +74,19 @@ fun SmartPricingManagementScreen(
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
             containerColor = Color(0xFF0F0F0F),
-            title = Singletons.`lambda$-911096901`,
-            text = Singletons.`lambda$-738682820`,
+            title = SmartPricingManagementScreenSingletons.clearAllTitle,
+            text = SmartPricingManagementScreenSingletons.clearAllMessage,
             confirmButton = {
                 TextButton(
                     onClick = {
                         manager.clearAll(adminId)
                         showClearDialog = false
                     },
-                    content = Singletons.`lambda$400181172`
+                    content = SmartPricingManagementScreenSingletons.clearAllLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showClearDialog = false }, content = Singletons.`lambda$745009334`)
+                TextButton(onClick = { showClearDialog = false }, content = SmartPricingManagementScreenSingletons.cancelLabel)
             }
         )
     }
@@ -107,15 +106,15 @@ fun SmartPricingManagementScreen(
                 IconButton(
                     onClick = { showClearDialog = true },
                     modifier = Modifier.padding(end = 12.dp),
-                    content = Singletons.`lambda$1966321431`
+                    content = SmartPricingManagementScreenSingletons.clearAllIcon
                 )
             }
 
             OutlinedTextField(
                 value = searchQuery,
                 onValueChange = { searchQuery = it },
-                placeholder = Singletons.`lambda$415221983`,
-                leadingIcon = Singletons.`lambda$91213600`,
+                placeholder = SmartPricingManagementScreenSingletons.searchPlaceholder,
+                leadingIcon = SmartPricingManagementScreenSingletons.searchIcon,
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = Color.White, unfocusedTextColor = Color.White,
@@ -172,7 +171,7 @@ fun SmartItemCard(item: SmartItem, onDelete: () -> Unit) {
                     fontSize = 12.sp
                 )
             }
-            IconButton(onClick = onDelete, content = Singletons.`lambda$2053114722`)
+            IconButton(onClick = onDelete, content = SmartPricingManagementScreenSingletons.deleteItemIcon)
         }
         Spacer(Modifier.height(8.dp))
         Row(

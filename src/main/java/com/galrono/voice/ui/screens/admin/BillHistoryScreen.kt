@@ -160,7 +160,7 @@ fun BillHistoryScreen(
 
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 16.dp)) {
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onNavigateBack, content = BillHistoryScreenSingletons.`lambda$1991283850`)
+                IconButton(onClick = onNavigateBack, content = BillHistoryScreenSingletons.backIcon)
                 Text("Bill History", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
                 IconButton(onClick = { showDatePicker = true }) {
                     Icon(Icons.Rounded.DateRange, "Filter by date", tint = NeonCyan)
@@ -171,10 +171,10 @@ fun BillHistoryScreen(
                 value = searchQuery,
                 onValueChange = { searchQuery = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = BillHistoryScreenSingletons.`lambda$1607748034`,
-                leadingIcon = BillHistoryScreenSingletons.`lambda$558376033`,
+                placeholder = BillHistoryScreenSingletons.searchPlaceholder,
+                leadingIcon = BillHistoryScreenSingletons.searchIcon,
                 trailingIcon = if (searchQuery.isNotEmpty()) {
-                    { IconButton(onClick = { searchQuery = "" }, content = BillHistoryScreenSingletons.`lambda$-2137380856`) }
+                    { IconButton(onClick = { searchQuery = "" }, content = BillHistoryScreenSingletons.clearSearchIcon) }
                 } else null,
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
@@ -283,7 +283,7 @@ private fun BillDetailsDialog(bill: FinalBill, date: String, onDismiss: () -> Un
                     Text("BILL DETAILS", color = NeonCyan, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
                     Text(bill.invoiceFileName.ifEmpty { bill.billId }, color = Color.White, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                IconButton(onClick = onDismiss, content = BillHistoryScreenSingletons.`lambda$143092865`)
+                IconButton(onClick = onDismiss, content = BillHistoryScreenSingletons.closeDetailsIcon)
             }
             Spacer(Modifier.height(12.dp))
             DetailLine("Customer", bill.customerName.ifEmpty { "Guest" })
@@ -316,7 +316,7 @@ private fun BillDetailsDialog(bill: FinalBill, date: String, onDismiss: () -> Un
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = NeonCyan),
-                content = BillHistoryScreenSingletons.`lambda$-1996760522`
+                content = BillHistoryScreenSingletons.reprintButtonContent
             )
         }
     }

@@ -18,37 +18,37 @@ object ComposableSingletonsPayrollReportScreen {
      * The RowScope receiver means this fills a Row-based slot, such as a button's content. DELETE
      * is plain red to set it apart from the cyan actions.
      */
-    internal val lambda1601428800: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("DELETE", color = Color.Red)
     }
 
-    internal val lambda2103970537: @Composable RowScope.() -> Unit = {
+    internal val updateLabel: @Composable RowScope.() -> Unit = {
         Text("UPDATE", color = NeonCyan)
     }
 
     /**
      * Takes no arguments, so this one shared instance serves every recomposition.
      */
-    internal val lambda3087308: @Composable () -> Unit = {
+    internal val amountLabel: @Composable () -> Unit = {
         Text("Amount")
     }
 
-    internal val lambda45712267: @Composable () -> Unit = {
+    internal val reasonLabel: @Composable () -> Unit = {
         Text("Reason")
     }
 
     /**
      * With a null contentDescription, screen readers announce nothing for this icon.
      */
-    internal val lambda813350092: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.ChevronLeft, contentDescription = null, tint = NeonCyan)
     }
 
-    internal val lambda443415811: @Composable () -> Unit = {
+    internal val editDeductionTitle: @Composable () -> Unit = {
         Text(text = "Edit Deduction", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda619278381: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("CLOSE", color = NeonCyan, fontWeight = FontWeight.Bold)
     }
 }

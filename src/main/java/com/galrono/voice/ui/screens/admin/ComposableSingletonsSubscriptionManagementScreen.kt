@@ -14,7 +14,7 @@ object ComposableSingletonsSubscriptionManagementScreen {
     /**
      * White at 0.7 alpha dims this body text beneath the bold white title.
      */
-    internal val lambda948572013: @Composable () -> Unit = {
+    internal val cancelDialogText: @Composable () -> Unit = {
         Text("Your premium features will remain active until the end of your current billing cycle. This cannot be undone.", color = Color.White.copy(alpha = 0.7f))
     }
 
@@ -22,15 +22,15 @@ object ComposableSingletonsSubscriptionManagementScreen {
      * The confirming action is red, while KEEP IT stays neon cyan like the other non-destructive
      * actions.
      */
-    internal val lambda1186349557: @Composable RowScope.() -> Unit = {
+    internal val confirmCancelLabel: @Composable RowScope.() -> Unit = {
         Text("YES, CANCEL", color = Color(0xFFFF5252), fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda981395571: @Composable RowScope.() -> Unit = {
+    internal val keepItLabel: @Composable RowScope.() -> Unit = {
         Text("KEEP IT", color = NeonCyan)
     }
 
-    internal val lambda1051049006: @Composable () -> Unit = {
+    internal val cancelDialogTitle: @Composable () -> Unit = {
         Text(text = "Cancel Subscription?", color = Color.White, fontWeight = FontWeight.Bold)
     }
 }

@@ -109,7 +109,7 @@ fun PayrollReportScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showDetailDialog.value = false }, content = ComposableSingletonsPayrollReportScreen.lambda619278381) },
+            confirmButton = { TextButton(onClick = { showDetailDialog.value = false }, content = ComposableSingletonsPayrollReportScreen.closeLabel) },
             containerColor = Color(0xFF1A1A1A)
         )
     }
@@ -127,14 +127,14 @@ fun PayrollReportScreen(
         val fieldColors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = NeonCyan)
         AlertDialog(
             onDismissRequest = close,
-            title = ComposableSingletonsPayrollReportScreen.lambda443415811,
+            title = ComposableSingletonsPayrollReportScreen.editDeductionTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(formatDisplayDate(editRecord.date), color = Color.Gray, fontSize = 12.sp)
                     OutlinedTextField(
                         value = amount,
                         onValueChange = { amount = it },
-                        label = ComposableSingletonsPayrollReportScreen.lambda3087308,
+                        label = ComposableSingletonsPayrollReportScreen.amountLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.fillMaxWidth(),
                         colors = fieldColors
@@ -142,7 +142,7 @@ fun PayrollReportScreen(
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { reason = it },
-                        label = ComposableSingletonsPayrollReportScreen.lambda45712267,
+                        label = ComposableSingletonsPayrollReportScreen.reasonLabel,
                         modifier = Modifier.fillMaxWidth(),
                         colors = fieldColors
                     )
@@ -153,14 +153,14 @@ fun PayrollReportScreen(
                     viewModel.markAttendance(editRecord.staffId, editRecord.status, amount.toDoubleOrNull() ?: 0.0, reason, editRecord.date)
                     close()
                     showDetailDialog.value = false
-                }, content = ComposableSingletonsPayrollReportScreen.lambda2103970537)
+                }, content = ComposableSingletonsPayrollReportScreen.updateLabel)
             },
             dismissButton = {
                 TextButton(onClick = {
                     viewModel.markAttendance(editRecord.staffId, editRecord.status, 0.0, "", editRecord.date)
                     close()
                     showDetailDialog.value = false
-                }, content = ComposableSingletonsPayrollReportScreen.lambda1601428800)
+                }, content = ComposableSingletonsPayrollReportScreen.deleteLabel)
             },
             containerColor = Color(0xFF1A1A1A)
         )
@@ -186,7 +186,7 @@ fun PayrollReportScreen(
         ) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onNavigateBack, content = ComposableSingletonsPayrollReportScreen.lambda813350092)
+                    IconButton(onClick = onNavigateBack, content = ComposableSingletonsPayrollReportScreen.backIcon)
                     Column {
                         Text("Payroll Report", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, color = Color.White)
                         Text("Salary by attendance and deductions.", color = Color.Gray, style = MaterialTheme.typography.bodyMedium)

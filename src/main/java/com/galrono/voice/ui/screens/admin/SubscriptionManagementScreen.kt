@@ -87,8 +87,8 @@ fun SubscriptionManagementScreen(
     if (showCancelDialog) {
         AlertDialog(
             onDismissRequest = { showCancelDialog = false },
-            title = ComposableSingletonsSubscriptionManagementScreen.lambda1051049006,
-            text = ComposableSingletonsSubscriptionManagementScreen.lambda948572013,
+            title = ComposableSingletonsSubscriptionManagementScreen.cancelDialogTitle,
+            text = ComposableSingletonsSubscriptionManagementScreen.cancelDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -96,11 +96,11 @@ fun SubscriptionManagementScreen(
                         lastAction = "cancel"
                         razorpayViewModel.cancelSubscription()
                     },
-                    content = ComposableSingletonsSubscriptionManagementScreen.lambda1186349557
+                    content = ComposableSingletonsSubscriptionManagementScreen.confirmCancelLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showCancelDialog = false }, content = ComposableSingletonsSubscriptionManagementScreen.lambda981395571)
+                TextButton(onClick = { showCancelDialog = false }, content = ComposableSingletonsSubscriptionManagementScreen.keepItLabel)
             },
             containerColor = Color(0xFF1A1A1A)
         )

@@ -50,7 +50,6 @@ import com.galrono.voice.ui.theme.NeonCyan
 import com.galrono.voice.viewmodels.AuthViewModel
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
-import com.galrono.voice.ui.screens.common.`ComposableSingletons$ImageCropPreviewScreenKt` as Labels
 
 /** The part of the crop rectangle a drag holds: the whole rectangle or one corner. */
 internal enum class CropHandle { Move, TopLeft, TopRight, BottomLeft, BottomRight }
@@ -196,7 +195,7 @@ fun ImageCropPreviewScreen(
                         enabled = bitmap != null,
                         modifier = Modifier.weight(1f).height(50.dp),
                         shape = RoundedCornerShape(12.dp),
-                        content = Labels.`lambda$46198286`
+                        content = ImageCropPreviewScreenSingletons.resetLabel
                     )
                     Button(
                         onClick = {
@@ -226,14 +225,14 @@ fun ImageCropPreviewScreen(
                         colors = ButtonDefaults.buttonColors(containerColor = NeonCyan),
                         modifier = Modifier.weight(1f).height(50.dp),
                         shape = RoundedCornerShape(12.dp),
-                        content = Labels.`lambda$_1088332613`
+                        content = ImageCropPreviewScreenSingletons.confirmCropLabel
                     )
                 } else if (!isUploading) {
                     OutlinedButton(
                         onClick = { croppedBitmap = null },
                         modifier = Modifier.weight(1f).height(50.dp),
                         shape = RoundedCornerShape(12.dp),
-                        content = Labels.`lambda$1741732816`
+                        content = ImageCropPreviewScreenSingletons.reCropLabel
                     )
                 }
             }

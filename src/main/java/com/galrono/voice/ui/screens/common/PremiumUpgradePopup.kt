@@ -138,7 +138,7 @@ fun PremiumUpgradePopup(
                         }
                     }
 
-                    TextButton(onClick = onLogoutClick, content = ComposableSingletonsPremiumUpgradePopupKt.`lambda$665189802`)
+                    TextButton(onClick = onLogoutClick, content = PremiumUpgradePopupSingletons.logoutLabel)
                 }
             }
         }

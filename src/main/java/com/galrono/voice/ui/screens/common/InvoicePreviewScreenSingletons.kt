@@ -22,18 +22,18 @@ import com.galrono.voice.ui.theme.DeepBlack
 
 // Static content pieces shared by the invoice preview screen.
 internal object InvoicePreviewScreenSingletons {
-    internal val `lambda$691927061`: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text(text = "Name", fontSize = 10.sp)
     }
 
-    internal val `lambda$691148108`: @Composable () -> Unit = {
+    internal val phoneLabel: @Composable () -> Unit = {
         Text(text = "Phone", fontSize = 10.sp)
     }
 
     /**
      * The title and its 16.dp gap form one lazy list item, so they always scroll together.
      */
-    internal val `lambda$1927842520`: @Composable LazyItemScope.() -> Unit = {
+    internal val actionCenterTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Action Center",
             color = Color.White,
@@ -46,7 +46,7 @@ internal object InvoicePreviewScreenSingletons {
     /**
      * A 32.dp gap that is its own item in the lazy list.
      */
-    internal val `lambda$_1274339494`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(32.dp))
     }
 
@@ -54,7 +54,7 @@ internal object InvoicePreviewScreenSingletons {
      * The inner Row centres the text and arrow vertically, whatever alignment the enclosing row
      * uses.
      */
-    internal val `lambda$1428260235`: @Composable RowScope.() -> Unit = {
+    internal val proceedToPaymentContent: @Composable RowScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = "Proceed to Payment",

@@ -23,44 +23,44 @@ import com.galrono.voice.ui.theme.NeonCyan
 internal object BillHistoryScreenSingletons {
 
     // Confirm button label of the dialog.
-    internal val `lambda$-1271611209`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK", color = NeonCyan)
     }
 
     // Dismiss button label of the dialog.
-    internal val `lambda$-1148329543`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("CANCEL")
     }
 
     // Back navigation icon.
-    internal val `lambda$1991283850`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, tint = Color.White)
     }
 
     // Placeholder of the search field.
-    internal val `lambda$1607748034`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search by Name, Invoice or Phone...", color = Color.Gray)
     }
 
     // Leading icon of the search field.
-    internal val `lambda$558376033`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Search, contentDescription = null, tint = NeonCyan)
     }
 
     // Clear icon of the search field.
-    internal val `lambda$-2137380856`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, contentDescription = null, tint = Color.Gray)
     }
 
     // Content of the reprint button.
-    internal val `lambda$-1996760522`: @Composable RowScope.() -> Unit = {
+    internal val reprintButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Print, contentDescription = null, tint = DeepBlack)
         Spacer(Modifier.width(8.dp))
         Text("REPRINT RECEIPT", color = DeepBlack, fontWeight = FontWeight.Black)
     }
 
     // Close icon of the bill details.
-    internal val `lambda$143092865`: @Composable () -> Unit = {
+    internal val closeDetailsIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, contentDescription = null, tint = Color.Gray)
     }
 }

@@ -8,16 +8,16 @@ import androidx.compose.ui.text.font.FontWeight
 import com.galrono.voice.ui.theme.DeepBlack
 
 // Button labels shared by the image crop preview screen.
-internal object `ComposableSingletons$ImageCropPreviewScreenKt` {
+internal object ImageCropPreviewScreenSingletons {
     /**
      * The RowScope receiver means these labels can only be used as content of a Row-scoped slot.
      * Each is a single val, so the same lambda is reused on every recomposition.
      */
-    internal val `lambda$46198286`: @Composable RowScope.() -> Unit = {
+    internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text(text = "RESET", color = Color.Gray)
     }
 
-    internal val `lambda$_1088332613`: @Composable RowScope.() -> Unit = {
+    internal val confirmCropLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "CONFIRM CROP",
             color = DeepBlack,
@@ -25,7 +25,7 @@ internal object `ComposableSingletons$ImageCropPreviewScreenKt` {
         )
     }
 
-    internal val `lambda$1741732816`: @Composable RowScope.() -> Unit = {
+    internal val reCropLabel: @Composable RowScope.() -> Unit = {
         Text(text = "RE-CROP", color = Color.White)
     }
 }

@@ -20,42 +20,42 @@ import com.galrono.voice.ui.theme.NeonCyan
  * Each value is created once when the object initializes, so every use shares one lambda instance
  * instead of allocating a new one on each recomposition.
  */
-internal object `ComposableSingletons$SmartPricingManagementScreenKt` {
+internal object SmartPricingManagementScreenSingletons {
   /**
    * A null content description marks the icon as decorative, so screen readers skip it.
    */
-  internal val `lambda$1966321431`: @Composable () -> Unit = {
+  internal val clearAllIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.DeleteSweep, contentDescription = null, tint = Color.Red)
   }
 
-  internal val `lambda$415221983`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(text = "Search items...", color = Color.Gray)
   }
 
-  internal val `lambda$91213600`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Search, contentDescription = null, tint = NeonCyan)
   }
 
-  internal val `lambda$-911096901`: @Composable () -> Unit = {
+  internal val clearAllTitle: @Composable () -> Unit = {
     Text(text = "Clear All Memories?", color = Color.White)
   }
 
-  internal val `lambda$-738682820`: @Composable () -> Unit = {
+  internal val clearAllMessage: @Composable () -> Unit = {
     Text(text = "This will delete all saved item prices. This action cannot be undone.", color = Color.Gray)
   }
 
   /**
    * The RowScope receiver lets this text fill a content slot that is laid out as a row.
    */
-  internal val `lambda$400181172`: @Composable RowScope.() -> Unit = {
+  internal val clearAllLabel: @Composable RowScope.() -> Unit = {
     Text(text = "CLEAR ALL", color = Color.Red, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$745009334`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "CANCEL", color = Color.Gray)
   }
 
-  internal val `lambda$2053114722`: @Composable () -> Unit = {
+  internal val deleteItemIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Delete, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Gray)
   }
 }
