@@ -291,7 +291,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
 
             if (foundItems.isNotEmpty()) {
                 // Play sound for item
-                soundManager.playSound(1, true)
+                soundManager.playSound(SoundManager.SOUND_ITEM_ADDED, true)
                 
                 // Work on a copy. Assigning the same list instance back to a StateFlow compares
                 // equal and would not emit to the UI.
@@ -385,7 +385,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
         currentPending.remove(key)
         _pendingVariants.value = currentPending
         
-        soundManager.playSound(1, true)
+        soundManager.playSound(SoundManager.SOUND_ITEM_ADDED, true)
     }
 
     fun addCustomPrice(key: String, customPrice: Double, saveAsVariant: Boolean) {
@@ -419,7 +419,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
         currentPending.remove(key)
         _pendingVariants.value = currentPending
         
-        soundManager.playSound(1, true)
+        soundManager.playSound(SoundManager.SOUND_ITEM_ADDED, true)
     }
 
     fun dismissVariant(key: String) {
@@ -498,7 +498,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
                 smartPricingManager.recordBillItems(currentStoreId, items)
 
                 if (_soundCheckout.value) {
-                    soundManager.playSound(5, true)
+                    soundManager.playSound(SoundManager.SOUND_CHECKOUT, true)
                 }
                 // This clears the whole current bill and customer fields, and starts a new session
                 // id.
@@ -506,7 +506,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
             } else {
                 _checkoutError.value = result.exceptionOrNull()?.localizedMessage ?: "Failed to save bill"
                 if (_soundError.value) {
-                    soundManager.playSound(4, true)
+                    soundManager.playSound(SoundManager.SOUND_ERROR, true)
                 }
             }
         }
@@ -550,7 +550,7 @@ class VoiceBillingViewModel(application: Application) : AndroidViewModel(applica
 
     fun startListening() {
         if (_soundMicBeep.value) {
-            soundManager.playSound(2, true)
+            soundManager.playSound(SoundManager.SOUND_MIC_BEEP, true)
         }
         voiceManager.startListening()
     }

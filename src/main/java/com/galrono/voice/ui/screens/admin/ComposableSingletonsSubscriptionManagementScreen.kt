@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import com.galrono.voice.ui.theme.ErrorRed
 import com.galrono.voice.ui.theme.NeonCyan
 
 /**
@@ -23,7 +24,7 @@ object ComposableSingletonsSubscriptionManagementScreen {
      * actions.
      */
     internal val confirmCancelLabel: @Composable RowScope.() -> Unit = {
-        Text("YES, CANCEL", color = Color(0xFFFF5252), fontWeight = FontWeight.Bold)
+        Text("YES, CANCEL", color = ErrorRed, fontWeight = FontWeight.Bold)
     }
 
     internal val keepItLabel: @Composable RowScope.() -> Unit = {

@@ -3,14 +3,14 @@ package com.galrono.voice.ui.screens.common
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
+import com.galrono.voice.ui.theme.ErrorRed
 
 internal object PremiumUpgradePopupSingletons {
     /**
-     * The red colour and 13.sp size are fixed here and do not come from the theme.
+     * The 13.sp size is fixed here and does not come from the theme.
      */
     internal val logoutLabel: @Composable RowScope.() -> Unit = {
-        Text(text = "Logout", color = Color(0xFFFF5252), fontSize = 13.sp)
+        Text(text = "Logout", color = ErrorRed, fontSize = 13.sp)
     }
 }
