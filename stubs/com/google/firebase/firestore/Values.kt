@@ -46,7 +46,7 @@ internal object Values {
 
     fun encode(value: Any?): Any? = when (value) {
         null, is String, is Boolean, is Long, is Double, is Timestamp, is FieldValue, is DocumentReference -> value
-        is Int, is Short, is Byte -> (value as Number).toLong()
+        is Int, is Short, is Byte -> value.toLong()
         is Float -> value.toDouble()
         is Date -> Timestamp(value)
         is Enum<*> -> value.name

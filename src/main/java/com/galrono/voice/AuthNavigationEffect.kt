@@ -8,8 +8,7 @@ fun authMachineNav(
     navController: NavHostController,
     authState: State<AuthViewModel.AuthState>
 ) {
-    val st = authState.value
-    when (st) {
+    when (authState.value) {
         is AuthViewModel.AuthState.Idle -> {
             // popUpTo(0) with inclusive clears the whole back stack, so Back cannot return to a
             // signed-in screen.

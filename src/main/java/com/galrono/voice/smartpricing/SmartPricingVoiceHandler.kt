@@ -28,7 +28,7 @@ class SmartPricingVoiceHandler(context: Context) {
         val regularItems = SmartRetailParser.parseSpeech(text)
 
         val hasExplicitPrice = regularItems.isNotEmpty() && regularItems.all {
-            (it.unitPrice?.toDoubleOrNull() ?: 0.0) > 0.0
+            (it.unitPrice.toDoubleOrNull() ?: 0.0) > 0.0
         }
 
         if (hasExplicitPrice) {
@@ -83,10 +83,8 @@ class SmartPricingVoiceHandler(context: Context) {
             return Triple(emptyList(), emptyMap(), "NOT_FOUND")
         }
 
-        val allVariants = itemData.variants
-        
         // Sort variants by usageCount descending to show most used price first
-        val sortedVariants = allVariants.sortedByDescending { it.usageCount }
+        val sortedVariants = itemData.variants.sortedByDescending { it.usageCount }
 
         if (sortedVariants.isEmpty()) {
             return Triple(emptyList(), emptyMap(), "NOT_FOUND")

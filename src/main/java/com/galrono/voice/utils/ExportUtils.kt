@@ -276,9 +276,9 @@ object ExportUtils {
             drawDashedLine(linePaint)
             
         } else {
-            // The non-null assertions rely on the isNullOrEmpty check in the same expression. An
+            // The non-null assertion relies on the isNullOrEmpty check in the same expression. An
             // empty name falls back to "MY STORE".
-            val bName = if (storeProfile?.businessName.isNullOrEmpty()) "MY STORE" else storeProfile!!.businessName!!
+            val bName = if (storeProfile?.businessName.isNullOrEmpty()) "MY STORE" else storeProfile!!.businessName
             
             // BIG BOLD BUSINESS NAME
             titlePaint.typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)

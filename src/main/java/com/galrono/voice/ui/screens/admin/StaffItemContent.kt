@@ -25,9 +25,8 @@ class StaffItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
-        val i = idx
         // idx must be within items, or this throws.
-        val item = items[i]
+        val item = items[idx]
         // Uses the first record for this staff member; with none, status is null and deduction
         // shows 0.
         val record = attendanceRecordsDelegate.value.find { it.staffId == item.uid }

@@ -98,7 +98,7 @@ fun InvoicePreviewScreen(viewModel: VoiceBillingViewModel, onBack: () -> Unit, o
     val formattedSubtotal = String.format(Locale.US, "%.2f", subtotal)
     // Nickname first, then name, then "Admin". A blank value counts as missing, as does a null
     // profile.
-    val currentAdminName = userProfile?.let { (it.nickname ?: "").ifBlank { (it.name ?: "").ifBlank { "Admin" } } } ?: "Admin"
+    val currentAdminName = userProfile?.let { it.nickname.ifBlank { it.name.ifBlank { "Admin" } } } ?: "Admin"
 
     // Refresh the profile when the screen opens
     LaunchedEffect(Unit) {

@@ -427,10 +427,10 @@ fun SettingsScreen(
                     SettingsCard(
                         icon = Icons.Rounded.Receipt,
                         title = "Taxation (GST)",
-                        subtitle = if (isGstEnabled) "${(gstRate ?: 0f).toInt()}% GST Enabled" else "Tax-free Billing"
+                        subtitle = if (isGstEnabled) "${gstRate.toInt()}% GST Enabled" else "Tax-free Billing"
                     ) {
                         Switch(
-                            checked = isGstEnabled ?: false, 
+                            checked = isGstEnabled,
                             onCheckedChange = { viewModel.toggleGst(it) },
                             colors = SwitchDefaults.colors(checkedThumbColor = DeepBlack, checkedTrackColor = NeonCyan)
                         )
@@ -438,12 +438,10 @@ fun SettingsScreen(
 
                     // Rate choices are shown only while GST is on. Turning it off hides them but
                     // leaves the rate as set.
-                    if (isGstEnabled == true) {
+                    if (isGstEnabled) {
                         Spacer(Modifier.height(16.dp))
-                        // A null rate is passed as 0f. No chip is highlighted unless 0f is one of
-                        // the offered rates.
                         GstRateSelector(
-                            selectedRate = gstRate ?: 0f,
+                            selectedRate = gstRate,
                             rates = availableRates,
                             onRateSelect = { viewModel.setGstRate(it) }
                         )
