@@ -92,11 +92,11 @@ object ExportUtils {
 
         if (isThermal) {
             val bName = storeProfile?.businessName?.uppercase() ?: "GALRONO AI"
-            val typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
+            val monoBold = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
             val monoNormal = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL)
             
             // 1. Store Name (Centered, Bold, Large)
-            titlePaint.typeface = typeface
+            titlePaint.typeface = monoBold
             titlePaint.textSize = 14f
             titlePaint.textAlign = Paint.Align.CENTER
             canvas.drawText(bName, (pageWidth / 2).toFloat(), yPos, titlePaint)
@@ -146,7 +146,7 @@ object ExportUtils {
             drawDashedLine(linePaint)
 
             // 4. Table Header (Bold for visibility)
-            paint.typeface = typeface
+            paint.typeface = monoBold
             paint.textAlign = Paint.Align.LEFT
             canvas.drawText("ITEM", 10f, yPos, paint)
             paint.textAlign = Paint.Align.RIGHT
@@ -219,7 +219,7 @@ object ExportUtils {
             // 7. Summary (Centered, Highlighted)
             titlePaint.textAlign = Paint.Align.CENTER
             titlePaint.textSize = 15f
-            titlePaint.typeface = typeface
+            titlePaint.typeface = monoBold
             // The total is printed exactly as passed in.
             canvas.drawText("GRAND TOTAL : ₹$total", (pageWidth / 2).toFloat(), yPos, titlePaint)
             yPos += 18f
@@ -230,18 +230,18 @@ object ExportUtils {
             yPos += 15f
             
             // 8.1 QR code: the given bitmap, or one decoded from the store's data-URI
-            var bLogo = qrBitmap ?: run {
-                val logoUrl = storeProfile?.qrCodeUrl
-                if (!logoUrl.isNullOrEmpty()) {
+            var qrImage = qrBitmap ?: run {
+                val qrUrl = storeProfile?.qrCodeUrl
+                if (!qrUrl.isNullOrEmpty()) {
                     try {
                         // Only inline data URIs are used here. Any other URL yields no QR and is
                         // never fetched.
-                        if (logoUrl.startsWith("data:image")) {
+                        if (qrUrl.startsWith("data:image")) {
                             // If the URI has no "base64," marker, substringAfter returns the whole
                             // string. Bad Base64 throws and the catch turns it into null. Bytes
                             // that are not an image make decodeByteArray return null, so the QR is
                             // then skipped.
-                            val bytes = Base64.decode(logoUrl.substringAfter("base64,"), Base64.DEFAULT)
+                            val bytes = Base64.decode(qrUrl.substringAfter("base64,"), Base64.DEFAULT)
                             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                         } else null
                     } catch(e: Exception) { null }
@@ -250,16 +250,16 @@ object ExportUtils {
             // PdfDocument pages use a software canvas, which cannot draw HARDWARE bitmaps, so such
             // a QR bitmap is first copied to ARGB_8888. The copy is immutable, which is enough for
             // drawing.
-            if (bLogo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bLogo.config == Bitmap.Config.HARDWARE) {
-                bLogo = bLogo.copy(Bitmap.Config.ARGB_8888, false)
+            if (qrImage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && qrImage.config == Bitmap.Config.HARDWARE) {
+                qrImage = qrImage.copy(Bitmap.Config.ARGB_8888, false)
             }
-            if (bLogo != null && !bLogo.isRecycled) {
+            if (qrImage != null && !qrImage.isRecycled) {
                 // The thermal QR is stretched into a 75x75 square centred at x=75.5 on the 226pt
                 // page, without keeping its aspect ratio.
                 val size = 75f
                 val left = (pageWidth - size) / 2f
                 val rect = RectF(left, yPos, left + size, yPos + size)
-                canvas.drawBitmap(bLogo, null, rect, bitmapPaint)
+                canvas.drawBitmap(qrImage, null, rect, bitmapPaint)
                 yPos += size + 15f
             } else {
                 yPos += 5f
@@ -398,25 +398,25 @@ object ExportUtils {
             yPos += 40f
             
             // QR code at footer
-            var bLogo = qrBitmap ?: run {
-                val logoUrl = storeProfile?.qrCodeUrl
-                if (!logoUrl.isNullOrEmpty() && logoUrl.startsWith("data:image")) {
+            var qrImage = qrBitmap ?: run {
+                val qrUrl = storeProfile?.qrCodeUrl
+                if (!qrUrl.isNullOrEmpty() && qrUrl.startsWith("data:image")) {
                     try {
-                        val bytes = Base64.decode(logoUrl.substringAfter("base64,"), Base64.DEFAULT)
+                        val bytes = Base64.decode(qrUrl.substringAfter("base64,"), Base64.DEFAULT)
                         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     } catch(e: Exception) { null }
                 } else null
             }
             // Same rule as the thermal branch: a HARDWARE bitmap must be copied to ARGB_8888
             // before the software PDF canvas can draw it.
-            if (bLogo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bLogo.config == Bitmap.Config.HARDWARE) {
-                bLogo = bLogo.copy(Bitmap.Config.ARGB_8888, false)
+            if (qrImage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && qrImage.config == Bitmap.Config.HARDWARE) {
+                qrImage = qrImage.copy(Bitmap.Config.ARGB_8888, false)
             }
-            if (bLogo != null && !bLogo.isRecycled) {
+            if (qrImage != null && !qrImage.isRecycled) {
                 // Scale to fit an 80x80 box, keeping the aspect ratio
                 val maxSize = 80f
-                val w = bLogo.width.toFloat()
-                val h = bLogo.height.toFloat()
+                val w = qrImage.width.toFloat()
+                val h = qrImage.height.toFloat()
                 val ratio = Math.min(maxSize / w, maxSize / h)
                 val width = w * ratio
                 val height = h * ratio
@@ -424,7 +424,7 @@ object ExportUtils {
                 val left = 60f + (maxSize - width) / 2
                 val top = yPos + 10f + (maxSize - height) / 2
                 val rect = RectF(left, top, left + width, top + height)
-                canvas.drawBitmap(bLogo, null, rect, bitmapPaint)
+                canvas.drawBitmap(qrImage, null, rect, bitmapPaint)
             }
             // The footer always moves down 120pt, whether or not a QR was drawn, so the footer
             // position does not depend on it.

@@ -205,13 +205,13 @@ object SmartRetailParser {
         var cleaned = text
 
         // 1. Convert Devanagari digits to standard digits
-        val getHindiDigit = mapOf(
+        val devanagariDigits = mapOf(
             '०' to '0', '१' to '1', '२' to '2', '३' to '3', '४' to '4',
             '५' to '5', '६' to '6', '७' to '7', '८' to '8', '९' to '9'
         )
         // Digits are swapped first so the splitting and number steps below see ASCII digits:
         // "५०kg" → "50kg" → "50 kg".
-        for ((hindi, eng) in getHindiDigit) {
+        for ((hindi, eng) in devanagariDigits) {
             cleaned = cleaned.replace(hindi, eng)
         }
 

@@ -61,11 +61,11 @@ internal class StaffInviteItemContent(
                     if (userRole == "admin") {
                         // Keyed on scope, repository and id, so the same click handler survives
                         // recomposition and a new one is built only when one of these changes.
-                        val insertInviteEnabled = remember(scope, repository, id) {
+                        val onDeleteInvite = remember(scope, repository, id) {
                             deleteInviteClick(scope, repository, id)
                         }
                         IconButton(
-                            onClick = insertInviteEnabled,
+                            onClick = onDeleteInvite,
                             modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
                         ) {
                             pendingDeleteIcon()

@@ -18,10 +18,10 @@ class StaffItemContent(
     private val isToday: Boolean,
     private val userRole: String,
     private val viewModel: AttendanceViewModel,
-    private val attendanceRecordsDelegate: State<List<com.galrono.voice.models.AttendanceRecord>>,
-    private val userProfileDelegate: State<com.galrono.voice.models.AppUser?>,
-    private val staffEarningsDelegate: State<Map<String, Double>>,
-    private val selectedStaffForDeductionDelegate: androidx.compose.runtime.MutableState<com.galrono.voice.models.AppUser?>
+    private val attendanceRecordsState: State<List<com.galrono.voice.models.AttendanceRecord>>,
+    private val userProfileState: State<com.galrono.voice.models.AppUser?>,
+    private val staffEarningsState: State<Map<String, Double>>,
+    private val selectedStaffForDeductionState: androidx.compose.runtime.MutableState<com.galrono.voice.models.AppUser?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
@@ -29,13 +29,13 @@ class StaffItemContent(
         val item = items[idx]
         // Uses the first record for this staff member; with none, status is null and deduction
         // shows 0.
-        val record = attendanceRecordsDelegate.value.find { it.staffId == item.uid }
+        val record = attendanceRecordsState.value.find { it.staffId == item.uid }
         val lastTimeStr = record?.lastBillingTime?.toDate()?.let { SimpleDateFormat("hh:mm a", Locale.getDefault()).format(it) }
         // Admins can always deduct; anyone else only on today's view, with role exactly "staff",
         // and only on their own row. This result is what the row receives as isAdmin.
-        val canDeduct = if (isAdmin) true else isToday && userRole == "staff" && item.uid == userProfileDelegate.value?.uid
+        val canDeduct = if (isAdmin) true else isToday && userRole == "staff" && item.uid == userProfileState.value?.uid
         // Missing earnings show as 0; the row rounds to whole rupees, so 1234.6 shows as 1235.
-        val totalEarnings = staffEarningsDelegate.value[item.uid] ?: 0.0
+        val totalEarnings = staffEarningsState.value[item.uid] ?: 0.0
 
         com.galrono.voice.components.StaffAttendanceRow(
             name = if (item.nickname.isNotEmpty()) item.nickname else (if (item.name.isNotEmpty()) item.name else "Staff ${item.uid.take(4)}"),
@@ -49,7 +49,7 @@ class StaffItemContent(
                 viewModel.markPermanentAttendance(item.uid, it)
             },
             onAddDeduction = {
-                selectedStaffForDeductionDelegate.value = item
+                selectedStaffForDeductionState.value = item
             }
         )
     }

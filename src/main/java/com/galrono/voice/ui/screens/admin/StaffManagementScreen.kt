@@ -78,11 +78,11 @@ fun StaffManagementScreen(
     isVoiceEnabled: Boolean = true,
     repository: FirebaseRepository = FirebaseRepository()
 ) {
-    var showAddDialog2 = remember { mutableStateOf(false) }
+    var showInviteDialog = remember { mutableStateOf(false) }
     var email = remember { mutableStateOf("") }
-    var note = remember { mutableStateOf("") }
-    var name = remember { mutableStateOf("") }
-    var phone = remember { mutableStateOf("") }
+    var salary = remember { mutableStateOf("") }
+    var nickname = remember { mutableStateOf("") }
+    var mobileNumber = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     var authViewModel = viewModel<AuthViewModel>()
     val userProfile = authViewModel.currentUserProfile.collectAsState()
@@ -124,15 +124,15 @@ fun StaffManagementScreen(
 
     // The dialog is composed outside the Scaffold and shows whenever this flag is true. Both
     // dismiss paths, a successful invite and a refused admin email reset the flag.
-    if (showAddDialog2.value) {
+    if (showInviteDialog.value) {
         AlertDialog(
-            onDismissRequest = { showAddDialog2.value = false },
+            onDismissRequest = { showInviteDialog.value = false },
             title = inviteStaffTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
                     OutlinedTextField(
-                        value = name.value,
-                        onValueChange = { name.value = it },
+                        value = nickname.value,
+                        onValueChange = { nickname.value = it },
                         label = staffNickNameLabel,
                         modifier = Modifier.fillMaxWidth(),
                         colors = OutlinedTextFieldDefaults.colors(
@@ -153,8 +153,8 @@ fun StaffManagementScreen(
                         )
                     )
                     OutlinedTextField(
-                        value = note.value,
-                        onValueChange = { note.value = it },
+                        value = salary.value,
+                        onValueChange = { salary.value = it },
                         label = monthlySalaryLabel,
                         modifier = Modifier.fillMaxWidth(),
                         colors = OutlinedTextFieldDefaults.colors(
@@ -164,8 +164,8 @@ fun StaffManagementScreen(
                         )
                     )
                     OutlinedTextField(
-                        value = phone.value,
-                        onValueChange = { if (it.all { it.isDigit() }) phone.value = it },
+                        value = mobileNumber.value,
+                        onValueChange = { if (it.all { it.isDigit() }) mobileNumber.value = it },
                         label = mobileNumberLabel,
                         modifier = Modifier.fillMaxWidth(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -181,13 +181,13 @@ fun StaffManagementScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            inviteStaffAction(repository, context, emailId = email, showInviteDialog = showAddDialog2, userProfile = userProfile, mobileNumber = phone, nickname = name, salary = note)
+                            inviteStaffAction(repository, context, emailId = email, showInviteDialog = showInviteDialog, userProfile = userProfile, mobileNumber = mobileNumber, nickname = nickname, salary = salary)
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = NeonCyan)
                 ) { sendInviteButtonContent() }
             },
-            dismissButton = { TextButton(onClick = { showAddDialog2.value = false }, content = cancelButtonContent) },
+            dismissButton = { TextButton(onClick = { showInviteDialog.value = false }, content = cancelButtonContent) },
             containerColor = Color(0xFF1A1A1A)
         )
     }
@@ -229,7 +229,7 @@ fun StaffManagementScreen(
                         }
 
                         FloatingActionButton(
-                            onClick = { if (canAdd) showAddDialog2.value = true },
+                            onClick = { if (canAdd) showInviteDialog.value = true },
                             modifier = Modifier
                                 .padding(bottom = 100.dp)
                                 .height(56.dp)
