@@ -241,7 +241,7 @@ class FirebaseRepository {
         if (agentId.isNotBlank()) {
             try {
                 firestore.collection("agents").document(agentId)
-                    .update("totalInstalls", com.google.firebase.firestore.FieldValue.increment(1))
+                    .update("totalInstalls", FieldValue.increment(1))
                     .await()
             } catch (e: Exception) {
                 android.util.Log.e("REFERRAL_ERROR", "Failed to increment install count", e)
@@ -554,7 +554,7 @@ class FirebaseRepository {
 
             if (isAgent) {
                 // AGENTS BYPASS PENDING INVITES: Create staff entry directly
-                val demoUid = "demo_${java.util.UUID.randomUUID().toString().take(8)}"
+                val demoUid = "demo_${UUID.randomUUID().toString().take(8)}"
                 val staffData = mapOf(
                     "uid" to demoUid,
                     "name" to nickname,

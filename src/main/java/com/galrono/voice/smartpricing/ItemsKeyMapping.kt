@@ -1,11 +1,11 @@
 package com.galrono.voice.smartpricing
 
 internal class ItemsKeyMapping(
-    private val key: Function1<SmartItem, Any>,
+    private val key: (SmartItem) -> Any,
     private val items: List<SmartItem>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must be within items; the key depends on the item, not its position.
      */
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,7 +1,7 @@
 package com.galrono.voice.smartpricing
 
 // Default content type for list items: every item has none.
-internal object NullContentType : Function1<Any?, Nothing?> {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Any? input and Nothing? result let this fit any item type's content-type slot.
      */

@@ -270,7 +270,7 @@ class SmartPricingManager private constructor(context: Context) {
     /**
      * Record usage instantly from a single item
      */
-    fun recordUsage(storeId: String, billItem: com.galrono.voice.models.BillItem) {
+    fun recordUsage(storeId: String, billItem: BillItem) {
         if (!isEnabled) return
         scope.launch {
             val name = SmartRetailParser.preprocessText(billItem.name)

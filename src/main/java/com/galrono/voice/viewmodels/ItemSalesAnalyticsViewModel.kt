@@ -25,11 +25,11 @@ class ItemSalesAnalyticsViewModel(
     val uiState: StateFlow<SalesAnalyticsUiState> = _uiState.asStateFlow()
 
     init {
-        val calendar = java.util.Calendar.getInstance()
+        val calendar = Calendar.getInstance()
 
         // Only the day moves to January 1; hour, minute and second stay at the current time, so
         // the range starts at this clock time on New Year's Day.
-        calendar.set(java.util.Calendar.DAY_OF_YEAR, 1)
+        calendar.set(Calendar.DAY_OF_YEAR, 1)
         val startOfYear = calendar.timeInMillis
         val endOfToday = System.currentTimeMillis()
 
@@ -67,7 +67,7 @@ class ItemSalesAnalyticsViewModel(
 
                 // 2. Fetch Monthly Revenue for the year of startMillis
                 // Looks up docs in the 'analytics' collection whose IDs fall between "yyyy-01-01" and "yyyy-12-31"
-                val yearPrefix = java.text.SimpleDateFormat("yyyy-", Locale.US).format(Date(startMillis))
+                val yearPrefix = SimpleDateFormat("yyyy-", Locale.US).format(Date(startMillis))
                 // Only the year of startMillis is used. Document IDs are compared as strings, so
                 // "yyyy-MM-dd" IDs fall in order within that year.
                 val monthlySnap = repository.firestore

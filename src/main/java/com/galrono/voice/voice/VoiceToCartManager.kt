@@ -71,7 +71,7 @@ class VoiceToCartManager(private val context: Context) {
     fun setLanguage(language: String) {
         // Any value other than "Hindi" falls back to en-IN.
         val langCode = if (language == "Hindi") "hi-IN" else "en-IN"
-        android.util.Log.d("VoiceManager", "Setting language to: $langCode")
+        Log.d("VoiceManager", "Setting language to: $langCode")
 
         // Update the intent directly so future sessions use the new language
         recognizerIntent.apply {
@@ -166,7 +166,7 @@ class VoiceToCartManager(private val context: Context) {
             audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, direction, 0)
             audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, direction, 0)
         } catch (e: Exception) {
-            android.util.Log.e("VoiceManager", "Muting error: ${e.message}")
+            Log.e("VoiceManager", "Muting error: ${e.message}")
         }
     }
 
@@ -176,7 +176,7 @@ class VoiceToCartManager(private val context: Context) {
             _micStatus.value = "LISTENING"
             listeningStartTime = System.currentTimeMillis()
             startTimer()
-            android.util.Log.d("VoiceManager", "Ready for speech")
+            Log.d("VoiceManager", "Ready for speech")
 
             if (suppressSystemBeeps || !isSoundEnabled) {
                 // Unmute again after a short delay
@@ -208,7 +208,7 @@ class VoiceToCartManager(private val context: Context) {
         }
 
         override fun onError(error: Int) {
-            android.util.Log.e("VoiceManager", "Error: $error")
+            Log.e("VoiceManager", "Error: $error")
             stopTimer()
 
             // Ensure we are muted before restarting

@@ -11,7 +11,7 @@ class AbsentDatesAction(
     private val detailListState: MutableState<List<AttendanceRecord>>,
     private val detailTypeState: MutableState<String>,
     private val showDetailDialogState: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Opens the shared detail dialog with the absent records, titled by nickname, or by name if
      * the nickname is empty.

@@ -9,7 +9,7 @@ class EditDeductionAction(
     private val detailTypeState: MutableState<String>,
     private val selectedRecordForEditState: MutableState<AttendanceRecord?>,
     private val showEditDeductionDialogState: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Does nothing unless the user is an admin and the open detail list is the deduction list,
         // so attendance records never open the editor.

@@ -1,6 +1,6 @@
 package com.galrono.voice.ui.screens.admin
 
-class ItemSalesAnalyticsScreenKey(val key: (Any?) -> Any?, val items: List<Any?>) : Function1<Int, Any?> {
+class ItemSalesAnalyticsScreenKey(val key: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
       /**
        * Maps a list position to its item's key; index must lie within items.
        */

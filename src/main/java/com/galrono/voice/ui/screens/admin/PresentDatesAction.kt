@@ -15,7 +15,7 @@ class PresentDatesAction(
     private val detailListState: MutableState<List<AttendanceRecord>>,
     private val detailTypeState: MutableState<String>,
     private val showDetailDialogState: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         detailTitleState.value = "${if (staff.nickname.isEmpty()) staff.name else staff.nickname} - Present Dates"
         detailListState.value = presentRecords

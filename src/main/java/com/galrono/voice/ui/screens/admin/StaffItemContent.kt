@@ -13,15 +13,15 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class StaffItemContent(
-    private val items: List<com.galrono.voice.models.AppUser>,
+    private val items: List<AppUser>,
     private val isAdmin: Boolean,
     private val isToday: Boolean,
     private val userRole: String,
     private val viewModel: AttendanceViewModel,
-    private val attendanceRecordsState: State<List<com.galrono.voice.models.AttendanceRecord>>,
-    private val userProfileState: State<com.galrono.voice.models.AppUser?>,
+    private val attendanceRecordsState: State<List<AttendanceRecord>>,
+    private val userProfileState: State<AppUser?>,
     private val staffEarningsState: State<Map<String, Double>>,
-    private val selectedStaffForDeductionState: androidx.compose.runtime.MutableState<com.galrono.voice.models.AppUser?>
+    private val selectedStaffForDeductionState: MutableState<AppUser?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
@@ -39,7 +39,7 @@ class StaffItemContent(
 
         com.galrono.voice.components.StaffAttendanceRow(
             name = if (item.nickname.isNotEmpty()) item.nickname else (if (item.name.isNotEmpty()) item.name else "Staff ${item.uid.take(4)}"),
-            role = "${item.role} • ₹${String.format(java.util.Locale.US, "%.0f", totalEarnings)} earned",
+            role = "${item.role} • ₹${String.format(Locale.US, "%.0f", totalEarnings)} earned",
             status = record?.status,
             // The last billing time is only shown for attendance marked automatically by a voice bill
             lastBillingTime = if (record?.markedBy == "auto_voice_bill") lastTimeStr else null,

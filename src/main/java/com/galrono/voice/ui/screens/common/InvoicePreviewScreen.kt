@@ -120,7 +120,7 @@ fun InvoicePreviewScreen(viewModel: VoiceBillingViewModel, onBack: () -> Unit, o
                     Box(
                         Modifier
                             .width(if (isThermal) 280.dp else 400.dp)
-                            .shadow(24.dp, if (isThermal) androidx.compose.foundation.shape.RoundedCornerShape(0.dp) else androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+                            .shadow(24.dp, if (isThermal) RoundedCornerShape(0.dp) else RoundedCornerShape(12.dp))
                     ) {
                         ThermalReceipt(
                             items = billItems,

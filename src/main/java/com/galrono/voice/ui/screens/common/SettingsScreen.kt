@@ -178,7 +178,7 @@ fun SettingsScreen(
     if (showEditProfileDialog) {
         AlertDialog(
             onDismissRequest = { showEditProfileDialog = false },
-            containerColor = androidx.compose.ui.graphics.Color(0xFF0F0F0F),
+            containerColor = Color(0xFF0F0F0F),
             modifier = Modifier
                 .fillMaxWidth(0.95f)
                 .fillMaxHeight(0.85f),
@@ -617,14 +617,14 @@ fun SettingsScreen(
 
             // 7. SIGN OUT
             item {
-                Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(androidx.compose.ui.graphics.Color.Red.copy(0.05f)).border(1.dp, androidx.compose.ui.graphics.Color.Red.copy(0.2f), RoundedCornerShape(24.dp))
+                Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(Color.Red.copy(0.05f)).border(1.dp, Color.Red.copy(0.2f), RoundedCornerShape(24.dp))
                     .clickable { onLogout() }
                     .padding(20.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Rounded.Logout, null, tint = androidx.compose.ui.graphics.Color(0xFFFFB4AB))
+                        Icon(Icons.Rounded.Logout, null, tint = Color(0xFFFFB4AB))
                         Spacer(Modifier.width(16.dp))
                         // The label depends on role, but both roles run the same onLogout.
-                        Text(if (isAdmin) "Sign Out Terminal" else "Logout from Store", color = androidx.compose.ui.graphics.Color(0xFFFFB4AB), fontWeight = FontWeight.Bold)
+                        Text(if (isAdmin) "Sign Out Terminal" else "Logout from Store", color = Color(0xFFFFB4AB), fontWeight = FontWeight.Bold)
                     }
                 }
                 Spacer(Modifier.height(32.dp))
