@@ -113,7 +113,7 @@ fun StaffAttendanceRow(
                     }
                 }
                 IconButton(onClick = onAddDeduction, modifier = Modifier.size(32.dp).semantics { contentDescription = "Add deduction" }) {
-                    ComposableSingletonsAttendanceComponents.addIcon()
+                    AttendanceComponentsSingletons.addIcon()
                 }
             }
         }

@@ -71,7 +71,7 @@ fun AgentVerificationCard(
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = ErrorRed.copy(alpha = 0.2f)),
-                content = ComposableSingletonsAuthComponents.logoutButtonContent
+                content = AuthComponentsSingletons.logoutButtonContent
             )
         }
     }

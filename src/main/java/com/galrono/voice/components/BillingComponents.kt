@@ -64,7 +64,7 @@ import java.util.Locale
 @Composable
 fun PaymentHeader(modifier: Modifier = Modifier, onBack: () -> Unit) {
     Row(modifier = modifier.padding(horizontal = 20.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = ComposableSingletonsBillingComponents.backButtonIcon)
+        IconButton(onClick = onBack, content = BillingComponentsSingletons.backButtonIcon)
         Spacer(Modifier.width(12.dp))
         Column {
             Text("CHECKOUT", color = NeonCyan, fontSize = 8.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp, style = MaterialTheme.typography.labelSmall)
@@ -170,7 +170,7 @@ fun ThermalReceipt(
         ReceiptText("Visit Again!", ink, TextAlign.Center)
         Spacer(Modifier.height(8.dp))
         Box(Modifier.clip(RoundedCornerShape(50)).background(Color.Black)) {
-            ComposableSingletonsBillingComponents.poweredByLabel()
+            BillingComponentsSingletons.poweredByLabel()
         }
     }
 }

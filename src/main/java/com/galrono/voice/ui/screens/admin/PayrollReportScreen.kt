@@ -109,7 +109,7 @@ fun PayrollReportScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showDetailDialog.value = false }, content = ComposableSingletonsPayrollReportScreen.closeLabel) },
+            confirmButton = { TextButton(onClick = { showDetailDialog.value = false }, content = PayrollReportScreenSingletons.closeLabel) },
             containerColor = Color(0xFF1A1A1A)
         )
     }
@@ -127,14 +127,14 @@ fun PayrollReportScreen(
         val fieldColors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = NeonCyan)
         AlertDialog(
             onDismissRequest = close,
-            title = ComposableSingletonsPayrollReportScreen.editDeductionTitle,
+            title = PayrollReportScreenSingletons.editDeductionTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(formatDisplayDate(editRecord.date), color = Color.Gray, fontSize = 12.sp)
                     OutlinedTextField(
                         value = amount,
                         onValueChange = { amount = it },
-                        label = ComposableSingletonsPayrollReportScreen.amountLabel,
+                        label = PayrollReportScreenSingletons.amountLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.fillMaxWidth(),
                         colors = fieldColors
@@ -142,7 +142,7 @@ fun PayrollReportScreen(
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { reason = it },
-                        label = ComposableSingletonsPayrollReportScreen.reasonLabel,
+                        label = PayrollReportScreenSingletons.reasonLabel,
                         modifier = Modifier.fillMaxWidth(),
                         colors = fieldColors
                     )
@@ -153,14 +153,14 @@ fun PayrollReportScreen(
                     viewModel.markAttendance(editRecord.staffId, editRecord.status, amount.toDoubleOrNull() ?: 0.0, reason, editRecord.date)
                     close()
                     showDetailDialog.value = false
-                }, content = ComposableSingletonsPayrollReportScreen.updateLabel)
+                }, content = PayrollReportScreenSingletons.updateLabel)
             },
             dismissButton = {
                 TextButton(onClick = {
                     viewModel.markAttendance(editRecord.staffId, editRecord.status, 0.0, "", editRecord.date)
                     close()
                     showDetailDialog.value = false
-                }, content = ComposableSingletonsPayrollReportScreen.deleteLabel)
+                }, content = PayrollReportScreenSingletons.deleteLabel)
             },
             containerColor = Color(0xFF1A1A1A)
         )
@@ -186,7 +186,7 @@ fun PayrollReportScreen(
         ) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onNavigateBack, content = ComposableSingletonsPayrollReportScreen.backIcon)
+                    IconButton(onClick = onNavigateBack, content = PayrollReportScreenSingletons.backIcon)
                     Column {
                         Text("Payroll Report", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, color = Color.White)
                         Text("Salary by attendance and deductions.", color = Color.Gray, style = MaterialTheme.typography.bodyMedium)

@@ -87,8 +87,8 @@ fun SubscriptionManagementScreen(
     if (showCancelDialog) {
         AlertDialog(
             onDismissRequest = { showCancelDialog = false },
-            title = ComposableSingletonsSubscriptionManagementScreen.cancelDialogTitle,
-            text = ComposableSingletonsSubscriptionManagementScreen.cancelDialogText,
+            title = SubscriptionManagementScreenSingletons.cancelDialogTitle,
+            text = SubscriptionManagementScreenSingletons.cancelDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -96,11 +96,11 @@ fun SubscriptionManagementScreen(
                         lastAction = "cancel"
                         razorpayViewModel.cancelSubscription()
                     },
-                    content = ComposableSingletonsSubscriptionManagementScreen.confirmCancelLabel
+                    content = SubscriptionManagementScreenSingletons.confirmCancelLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showCancelDialog = false }, content = ComposableSingletonsSubscriptionManagementScreen.keepItLabel)
+                TextButton(onClick = { showCancelDialog = false }, content = SubscriptionManagementScreenSingletons.keepItLabel)
             },
             containerColor = Color(0xFF1A1A1A)
         )

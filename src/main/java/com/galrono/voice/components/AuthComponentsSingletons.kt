@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-object ComposableSingletonsAuthComponents {
+object AuthComponentsSingletons {
     /**
      * The RowScope receiver lets this fill a button's content slot, and one shared instance serves
      * every caller.

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsBillingComponents {
+object BillingComponentsSingletons {
     /**
      * The 20dp icon is centred in a 36dp circle, leaving 8dp on each side. Clip comes before
      * background so the 10% white fill is drawn round.

@@ -9,9 +9,9 @@ import com.galrono.voice.ui.theme.ErrorRed
 import com.galrono.voice.ui.theme.NeonCyan
 
 /**
- * [ComposableSingletons] for SubscriptionManagementScreen
+ * Composable lambdas shared by SubscriptionManagementScreen
  */
-object ComposableSingletonsSubscriptionManagementScreen {
+object SubscriptionManagementScreenSingletons {
     /**
      * White at 0.7 alpha dims this body text beneath the bold white title.
      */

@@ -15,7 +15,7 @@ import com.galrono.voice.ui.theme.NeonCyan
  * The RowScope lambdas fit button content slots. Each lambda is created once and reused by every
  * caller.
  */
-object ComposableSingletonsSharedComponents {
+object SharedComponentsSingletons {
     val exportButtonContent: @Composable RowScope.() -> Unit = {
         Text("EXPORT", color = NeonCyan, fontWeight = FontWeight.Bold)
     }

@@ -11,9 +11,9 @@ import androidx.compose.ui.text.font.FontWeight
 import com.galrono.voice.ui.theme.NeonCyan
 
 /**
- * [ComposableSingletons] for PayrollReportScreen
+ * Composable lambdas shared by PayrollReportScreen
  */
-object ComposableSingletonsPayrollReportScreen {
+object PayrollReportScreenSingletons {
     /**
      * The RowScope receiver means this fills a Row-based slot, such as a button's content. DELETE
      * is plain red to set it apart from the cyan actions.

@@ -17,7 +17,7 @@ import com.galrono.voice.ui.theme.DeepBlack
 /**
  * Created once and shared, so every caller passes the same lambda instance on each recomposition.
  */
-object ComposableSingletonsAttendanceComponents {
+object AttendanceComponentsSingletons {
     val upgradeButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         Text(text = "UPGRADE", color = DeepBlack, fontSize = 12.sp, fontWeight = FontWeight.Black)
     }
